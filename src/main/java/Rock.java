@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Rock extends MIDlet {
+  public static Display display = null;
+  public static Rock instance = null;
+  public static GameCanvas canvas=null;
+  /** Carga el display, el objeto Rock y luego el Canvas de juego **/
+  public void startApp() {
+    // A second startApp, for example after a pause, keeps the existing canvas and thread.
+    if( display != null )
+      return;
+    display = Display.getDisplay(this);
+    instance = this;
+    canvas = new GameCanvas( this );
+    display.setCurrent( canvas );
+    // Runs canvas.start on its own thread so startApp can return; exceptions from it are
+    // discarded.
+    new Thread() {
+      public void run(){
+        try{
+          canvas.start();
+        } catch( Exception e ) {}
+      }    
+    }.start();
+  } 
+  
+  public void pauseApp() {}
+
+  public void destroyApp(boolean unconditional) {}
+  
+  public static Rock getInstance(){
+    return instance;
+  }
+  
+}
