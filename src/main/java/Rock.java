@@ -14,12 +14,12 @@ public class Rock extends MIDlet {
     instance = this;
     canvas = new GameCanvas( this );
     display.setCurrent( canvas );
-    // Runs canvas.start on its own thread so startApp can return; exceptions from it are
+    // Runs canvas.gameLoop on its own thread so startApp can return; exceptions from it are
     // discarded.
     new Thread() {
       public void run(){
         try{
-          canvas.start();
+          canvas.gameLoop();
         } catch( Exception e ) {}
       }    
     }.start();
