@@ -5344,6 +5344,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             screenState = 0;
             menuItem = 0;
             introStep = 0;
+            animFrame = 0;
             reloadUiImages();
             endEvent();
         }
