@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         }
       }
       // This is stored before the frame's work, so the next frame's wait counts from here.
-      elapsedMillis = lastTime;
+      elapsedMillis = System.currentTimeMillis();
       // lastButton counts frames and drives the every-tenth-frame timer below.
       lastButton++;
       if (cheatActivatedA) {
