@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	public void loadSpriteGroup(int group) {
-		if (group == 0) {
+		if (group == 0 || group == 7) {
 			return;
 		}
 		// Groups 1 to 6 are exclusive: every other loaded one is released first. Group 0 and the

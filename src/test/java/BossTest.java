@@ -83,6 +83,20 @@ public class BossTest extends PlaySteps {
     assertEquals(18, GameCanvas.ammo[0]);
   }
 
+  @Test
+  public void c_weaponSevenUsesTheBusterSpritesAndPlayGoesOn() throws Exception {
+    GameCanvas.clearedMask &= ~64; // unlocked, as by its pickup (col 11 = -200) or code #00#3
+    press(Canvas.KEY_STAR);
+    waitState(80);
+    moveInMenu(Canvas.LEFT);
+    moveInMenu(Canvas.LEFT);
+    assertEquals(7, GameCanvas.prevWeapon);
+    fire();
+    waitState(20);
+    assertEquals(7, GameCanvas.weaponType);
+    frames(3);
+  }
+
   static void moveInMenu(int gameAction) throws Exception {
     press(key(gameAction));
     waitFor("the menu's key cooldown", () -> GameCanvas.inputCooldown == 0);
