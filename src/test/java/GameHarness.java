@@ -51,10 +51,15 @@ public abstract class GameHarness {
     return game.getKeyCode(gameAction);
   }
 
-  /** Holds a key for the given number of frames, then lets it go. */
+  /**
+   * Holds a key for the given number of frames, then lets it go midway through a frame, after
+   * that frame's screen has read the keys: a release as the screen reads them would clear its key
+   * latch before the screen sets it, and the next press would be ignored.
+   */
   static void hold(int keyCode, int n) throws Exception {
     game.keyPressed(keyCode);
     frames(n);
+    Thread.sleep(50);
     game.keyReleased(keyCode);
     frames(1);
   }
