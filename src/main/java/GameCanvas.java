@@ -3373,6 +3373,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
     if (lives >= 0)
     {
+      screenGraphics.setColor(255, 255, 255);
       drawCenteredText(screenGraphics, clipY + 15, texts[52]);
 
       drawLabel(screenGraphics, (clipX + 34 + tTop) * scaleNumerator / scaleDenominator, 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A saved game (mode 10): beating CUTMAN in room 7 of world 0 clears his bit and saves it, and
+ * A saved game (mode 10): beating world 0's boss in room 7 clears his bit and saves it, and
  * his weapon then shows in the weapon menu. One game runs through the tests in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -66,7 +66,7 @@ public class BossTest extends PlaySteps {
     waitState(80);
     assertEquals(20, GameCanvas.previousMode);
     assertEquals(0, GameCanvas.prevWeapon);
-    // Slot 1 is CUTMAN's weapon; slots 2-7 stay hidden while their bosses stand.
+    // Slot 1 is world 0's boss's weapon; slots 2-7 stay hidden while their bosses stand.
     moveInMenu(Canvas.RIGHT);
     assertEquals(1, GameCanvas.prevWeapon);
     moveInMenu(Canvas.RIGHT);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The final stage, room 7 of DrWILY's world 6, in a saved game (mode 10): the block wall
+ * The final stage, room 7 of world 6, in a saved game (mode 10): the block wall
  * (100/105), the flying boss (110/115), the bird with seven turrets (120/125), the last boss and
  * its second form (130/135, 136/137), then the ending (200) and the title. One game runs through
  * the tests in name order. Where a phase would take minutes its energy is lowered first; the hit
@@ -19,7 +19,7 @@ public class FinalWorldTest extends PlaySteps {
   @Test
   public void a_theWallFallsToAShotWhileItIsOpen() throws Exception {
     newSavedGame();
-    // With the six bosses beaten only DrWILY's bit 6 is left: the centre slot opens.
+    // With the six bosses beaten only world 6's bit 6 is left: the centre slot opens.
     GameCanvas.clearedMask = 64;
     moveCursor(Canvas.LEFT);
     assertEquals(6, GameCanvas.menuCursor);

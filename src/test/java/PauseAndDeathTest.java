@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Pause, resume and quit from play, then dying with lives (mode 1) until the game is over. One
- * game runs through the tests in name order, in CUTMAN's world 0, whose first room has an enemy
+ * game runs through the tests in name order, in world 0, whose first room has an enemy
  * that walks at the player and takes 3 hit points a touch.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

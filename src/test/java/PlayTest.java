@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Picking a stage and playing it: walk, jump, climb the ladder, shoot the enemy and leave by the
- * right edge. One game runs through the tests in name order (mode 1, GUTSMAN's world 1).
+ * right edge. One game runs through the tests in name order (mode 1, world 1).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends PlaySteps {
