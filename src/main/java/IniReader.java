@@ -32,8 +32,8 @@ public class IniReader {
     i = e = s = 0;
     String line = null;
     while ((e = ini.indexOf("\n", i)) != -1 || i != -1) {
-      // each line ends one char before the newline (drops the '\r')
-      line = ini.substring(s, e == -1 ? ini.length() : e-1);
+      // each line ends before the newline, and before a '\r' that precedes it
+      line = ini.substring(s, e == -1 ? ini.length() : e > s && ini.charAt(e-1) == '\r' ? e-1 : e);
       if( e == -1 && section != null) {
         if( line != null && line.trim().length() > 0 )
           items.addElement(line);

@@ -28,6 +28,13 @@ public class IniReaderTest {
   }
 
   @Test
+  public void lfLinesAndBlankLinesKeepTheirLastCharacter() throws Exception {
+    // LF only: [a] "" one [b] two
+    assertArrayEquals(new String[] {"one"}, section("ini_lf.txt", "a"));
+    assertArrayEquals(new String[] {"two"}, section("ini_lf.txt", "b"));
+  }
+
+  @Test
   public void lastLineWithoutNewlineIsKeptWhole() throws Exception {
     // [a] one, then "last" with no line end
     assertArrayEquals(new String[] {"one", "last"}, section("ini_eof.txt", "a"));
