@@ -14,13 +14,16 @@ public class Rock extends MIDlet {
     instance = this;
     canvas = new GameCanvas( this );
     display.setCurrent( canvas );
-    // Runs canvas.gameLoop on its own thread so startApp can return; exceptions from it are
-    // discarded.
+    // Runs canvas.gameLoop on its own thread so startApp can return; an exception from it is
+    // printed, and the next startApp starts the game again.
     new Thread() {
       public void run(){
         try{
           canvas.gameLoop();
-        } catch( Exception e ) {}
+        } catch( Exception e ) {
+          e.printStackTrace();
+          display = null;
+        }
       }    
     }.start();
   } 
