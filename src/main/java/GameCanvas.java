@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     drawText(graphics, title, x, y + 1);
     drawText(graphics, title, x + 1, y + 1);
     drawText(graphics, title, x + 1, y);
-    drawText(graphics, title, x + 1, y);
+    drawText(graphics, title, x + 1, y - 1);
     drawText(graphics, title, x, y - 1);
     drawText(graphics, title, x - 1, y - 1);
     drawText(graphics, title, x - 1, y);
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		screenGraphics.fillRect(
 			((0) * scaleNumerator / scaleDenominator) + cameraX, 
 			((112) * scaleNumerator / scaleDenominator) + cameraY, 
-			(((128) * scaleNumerator / scaleDenominator) * scaleNumerator / scaleDenominator),
+			(((128) * scaleNumerator / scaleDenominator)),
 			((16) * scaleNumerator / scaleDenominator));
 		screenGraphics.setColor(0xffffff);
 
@@ -1344,6 +1344,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     public void spawnPlayer(int spawnMode) {
         int playerSpriteId = 42;
         int slot = findFreeSlot();
+        if (slot == -1) {
+            return;
+        }
         entityState[slot] = 0;
         actors[slot][6] = playerSpriteId;
         actors[slot][0] = 1;
@@ -1424,7 +1427,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         if (actors[i][11] != 0 && actors[i][11] != 999 && actors[i][11] > 0 && (entityFlags[actors[actors[i][11]][6]] & 0x40000000) != 0) {
             changeState(actors[i][11], 23);
         }
-        if (actors[i][12] != 0 && actors[i][12] != 99 && actors[i][12] > 0 && (entityFlags[actors[actors[i][12]][6]] & 0x20000000) != 0) {
+        if (actors[i][12] != 0 && actors[i][12] != 999 && actors[i][12] > 0 && (entityFlags[actors[actors[i][12]][6]] & 0x20000000) != 0) {
             changeState(actors[i][12], 22);
         }
     }
@@ -1747,7 +1750,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             if (spriteDefs[actors[j][6]][21] != 0) {
                 scores[0] += actors[j][7];
                 changeState(j, 21);
-                if (actors[j][11] != 0 && actors[actors[j][11]][6] != 0 && (entityFlags[actors[actors[j][11]][6]] & 0x40000000) != 0) {
+                if (actors[j][11] != 0 && actors[j][11] != 999 && actors[actors[j][11]][6] != 0 && (entityFlags[actors[actors[j][11]][6]] & 0x40000000) != 0) {
                     changeState(actors[j][11], 23);
                 }
                 if (actors[j][12] != 0 && actors[actors[j][12]][6] != 0 && (entityFlags[actors[actors[j][12]][6]] & 0x20000000) != 0) {
@@ -3405,7 +3408,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       drawLabel(screenGraphics, (clipX + 37 + tTop) * scaleNumerator / scaleDenominator, 
         clipY + (55 + spacingY) * scaleNumerator / scaleDenominator, texts[57]);
 
-      drawCenteredText(screenGraphics, clipX + (55 + 2 * spacingY + tTop) * 
+      drawCenteredText(screenGraphics, clipY + (55 + 2 * spacingY + tTop) * 
         scaleNumerator / scaleDenominator, 
         texts[36] + " : " + scores[0]);
     }
@@ -3579,7 +3582,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			return;
 		}
-		if (actionDelay == 0 && ((keys & 0x100000) != 0 || (keys & 1 << actionButtonB) != 0 || (keys & 1 << altButtonB) != 0) || (keys & 0x200000) != 0)
+		if (actionDelay == 0 && ((keys & 0x100000) != 0 || (keys & 1 << actionButtonB) != 0 || (keys & 1 << altButtonB) != 0 || (keys & 0x200000) != 0))
 		{
 			// Only the back keys mark the exit with fireHeld. The 0x100000 key applies the choice
 			// without it.
@@ -4489,7 +4492,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                 actors[0][4] += 8;
                                 walkAnim = 0;
                             }
-                            if (tileKind(worldIndex * 2016 + stageIndex * 252 + ((actors[0][4] + 16) / 8 + 1) * 18 + (actors[0][3] + 8) / 8 + 1) == 0) {
+                            else if (tileKind(worldIndex * 2016 + stageIndex * 252 + ((actors[0][4] + 16) / 8 + 1) * 18 + (actors[0][3] + 8) / 8 + 1) == 0) {
                                 actors[0][3] = actors[0][3] / 8 * 8 + 4;
                                 climbing = 1;
                                 spriteDefs[playerSprite][8] = 18;
@@ -4963,7 +4966,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 // The boss acts on every 4th tick, and bossTimer wraps to 0 at 20.
                 if (bossTimer % 4 == 0) {
                     //The boss randomly fires the player's current weapon
-                    if (nextRandom(4) == 0 && ((weaponType != 0 || weaponType != 7) && bossShotCount == 0 || weaponType == 0 && bossShotCount < 3) && weaponType != 7 && bossJumpPhase == 0) {
+                    if (nextRandom(4) == 0 && ((weaponType != 0 || weaponType != 7) && bossShotCount == 0 || weaponType == 0 && bossShotCount < 3) && weaponType != 7 && bossJumpPhase == 0 && findFreeSlot() != -1) {
                         int bossPowerupId = 0;
                         // bossAnim[0] is the boss's direction, 0 right and 1 left, and picks the
                         // sprite of each pair.
@@ -5530,6 +5533,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     private final void writeRecord(int recordPosition, int score) {
+        RecordStore rs = null;
         try {
             byte[] scoreData = new byte[4];
             for (int i = 0; i < 4; ++i) {
@@ -5537,7 +5541,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             }
 
             // open the score repository
-            RecordStore rs = RecordStore.openRecordStore("megaman", true);
+            rs = RecordStore.openRecordStore("megaman", true);
 
             // if we don't have enough records written, then insert empty records
             if (recordPosition >= rs.getNextRecordID()) {
@@ -5547,15 +5551,22 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             rs.setRecord(recordPosition, scoreData, 0, 4);
             rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ex2) {
+            }
         }
     }
 
     private int readRecord(int recordPosition) {
         int score = 0;
+        RecordStore rs = null;
 
         try {
             // open the score repository
-            RecordStore rs = RecordStore.openRecordStore("megaman", true);
+            rs = RecordStore.openRecordStore("megaman", true);
 
             // get the score
             byte[] scoreData = rs.getRecord(recordPosition);
@@ -5568,6 +5579,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             }
             return score;
         } catch (Exception ex) {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ex2) {
+            }
             if (recordPosition == 3) {
                 score = 127;
             } else {
@@ -5844,7 +5861,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     // Returns the key state; soft key presses are reported only once.
-    public final int consumeKeyState() {
+    public final synchronized int consumeKeyState() {
         int backupState = keyState;
         keyState = (keyState & ~KEY_SOFT_LEFT);
         keyState = (keyState & ~KEY_SOFT_RIGHT);
@@ -5937,7 +5954,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     // Sets or clears the key's bit in keyState and returns the key's action code.
-    private int setKeyBit(int code, boolean log) {
+    private synchronized int setKeyBit(int code, boolean log) {
 
         switch (code) {
             case Canvas.KEY_NUM0:
@@ -6086,7 +6103,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         return 0;
     }
 
-    public void commandAction(Command c, Displayable disp) {
+    public synchronized void commandAction(Command c, Displayable disp) {
         actionDelay = 0;
 
         if (disp == this) {

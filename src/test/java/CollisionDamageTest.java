@@ -65,6 +65,13 @@ public class CollisionDamageTest extends GameHarness {
     assertEquals(score + 100, GameCanvas.scores[0]);
     assertEquals(GameCanvas.spriteDefs[ENEMY][21], GameCanvas.actors[1][6]); // its "killed" row
     assertEquals(0, GameCanvas.actors[2][0]);
+
+    // A child of a boss shot carries the boss's 999 in [11] (spawnChild), not a parent's slot.
+    actor(1, ENEMY, 40, 64, 1);
+    GameCanvas.actors[1][11] = 999;
+    actor(2, BUSTER_RIGHT, 34, 68, 0);
+    game.updateSprite(2);
+    assertEquals(GameCanvas.spriteDefs[ENEMY][21], GameCanvas.actors[1][6]);
   }
 
   @Test
