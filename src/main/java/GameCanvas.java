@@ -126,19 +126,19 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         case 137:
           break;
         case 21:
-          handleSoftKeys();
+          updatePauseMenu();
           continue;
         case 50:
-          updateMenuScreen();
+          updateStageSelect();
           continue;
         case 60:
-          updateFadeScreen();
+          updateStageIntro();
           continue;
         case 80:
           // Help is drawn relative to the centred play area.
           offsetX = clipX;
           offsetY = clipY;
-          processKeys();
+          updateWeaponMenu();
           offsetX = 0;
           offsetY = 0;
           continue;
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                       changeEvent(17);
                       continue;
                     }
-                    // Stage 7 of world 6 goes to state 200 (runTitleScreen) only when controlState
+                    // Stage 7 of world 6 goes to state 200 (updateEnding) only when controlState
                     // is 3. Otherwise the state stays 140.
                     if (controlState == 3) {
                       screenState = 200;
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
           updateScrollScreen();
           continue;
         case 200:
-          runTitleScreen();
+          updateEnding();
           continue;
         case 210:
           updateStatusScreen();
@@ -277,10 +277,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
           runTitleMenu();
           continue;
         case 299:
-          loadLooney();
+          updateLanguageSelect();
           continue;
         case 300:
-          loadMine();
+          loadGame();
           continue;
         default:
           continue;
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   }
 
   /**
-   * Ammo is not touched here; prepareStage resets it separately.
+   * Ammo is not touched here; refillAmmo resets it separately.
    */
   public static void resetLevelState() {
     transitionTimer = 30;
@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     turretHealth[6] = 6;
   }
 
-  public static void prepareStage() {
+  public static void refillAmmo() {
     ammo[0] = 20;
     ammo[1] = 20;
     ammo[2] = 20;
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	* @param y y position
 	* @param text string to draw
 	*/
-	public void drawText(Graphics g, int x, int y, String text) {
+	public void drawBitmapText(Graphics g, int x, int y, String text) {
 		int posX = x;
 		int xAdvance = 8;
 		int yAdvance = 8;
@@ -499,7 +499,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	//language menu
-	public final void loadLooney() {
+	public final void updateLanguageSelect() {
 		if (initStage == GAME_STATE_INIT) {
 			try {
 				uiImages[1] = Image.createImage("/1.png");
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	//load game resources
-	private final void loadMine() {
+	private final void loadGame() {
 		if ((initStage == GAME_STATE_INIT)) {
 			initStage = GAME_STATE_AUDIO;
 		}
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		} catch (Exception e) { }
 	}
 
-	public void startGame() {
+	public void releaseTitleImages() {
 		uiImages[1] = null;
 		uiImages[2] = null;
 		System.gc();
@@ -854,11 +854,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 	}
 
-	public void loadGameData(boolean fromLoadMine) {
+	public void loadGameData(boolean showProgress) {
 		// sprite definition search index, kept across actors
 		int spriteIndex = 0;
 
-		if (fromLoadMine) {
+		if (showProgress) {
 			drawLoadingBar();
 		}
 
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			System.gc(); // deallocate memory
 		} catch (Exception e) { }
 
-		if (fromLoadMine) {
+		if (showProgress) {
 			drawLoadingBar();
 		}
 
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			actors[0][i] = LEVEL[i];
 		}
 
-		if (fromLoadMine) {
+		if (showProgress) {
 			drawLoadingBar();
 		}
 
@@ -909,7 +909,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			actors[n][DATA_SPRITE] = spriteIndex;
 		}
 
-		if (fromLoadMine) {
+		if (showProgress) {
 			drawLoadingBar();
 		}
 	}//end loadGameData
@@ -1376,7 +1376,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         spawnChild(slot);
     }
 
-    public static int isSpecialTile(int t) {
+    public static int isProjectile(int t) {
         return (t < 9 || t > 40) && t != 518 && t != 519 && t != 524 && t != 525 ? 0 : 1;
     }
 
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         }
     }
 
-    public static int handleLadder(int i) {
+    public static int applyGravity(int i) {
         int flags = entityFlags[actors[i][6]];
         // In these two stages x is clamped to 8..96.
         if ((worldIndex == 3 && stageIndex == 7) || (worldIndex == 6 && stageIndex == 4)) {
@@ -1988,18 +1988,18 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                         }
                     }
-                    // At the last curve frame, state 16 is entered unless handleLadder returns
+                    // At the last curve frame, state 16 is entered unless applyGravity returns
                     // nonzero.
                     if(frame != jumpTable[spriteDefs[def][12]].length - 1) {
                         actors[sprite][9]++;
                     }
-                    else if(handleLadder(sprite) == 0) {
+                    else if(applyGravity(sprite) == 0) {
                         changeState(sprite, 16);
                     }
                 }
                 else {
                     if((flags & 32) != 0) {
-                        handleLadder(sprite);
+                        applyGravity(sprite);
                     }
                     // (ny+height+7)/8 rounds the foot line up to a row. For example, 40 gives row
                     // 5 and 41 gives row 6. State 19 is entered only when both columns are solid.
@@ -2015,7 +2015,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         }
         // Projectile branch. Attacker id 999 and types 524 and 525 are excluded, and nothing is
         // hit once the player is dead. This loop needs at least 256 actor slots.
-        if(isSpecialTile(type) == 1 && actors[sprite][11] != 999 && actors[0][5] > 0 && type != 524 && type != 525) {
+        if(isProjectile(type) == 1 && actors[sprite][11] != 999 && actors[0][5] > 0 && type != 524 && type != 525) {
             for(int i = 1; i < 256; i++) {
                 if(actors[i][0] == 1) {
                     int ox = actors[i][3];
@@ -2023,7 +2023,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     int od = actors[i][6];
                     int ow = spriteDefs[actors[i][6]][3];
                     int oh = spriteDefs[actors[i][6]][4];
-                    if(i != sprite && isSpecialTile(spriteDefs[od][0]) == 0 && entitiesCollide(sprite, i) == 1 && (entityFlags[od] & 268435456) == 0) {
+                    if(i != sprite && isProjectile(spriteDefs[od][0]) == 0 && entitiesCollide(sprite, i) == 1 && (entityFlags[od] & 268435456) == 0) {
                         // Types 15 and 16 freeze the first ordinary target for 30 ticks instead of
                         // damaging it, then stop scanning.
                         if((type == 15 || type == 16) && actors[i][2] != 8 && actors[i][1] != 7) {
@@ -2704,14 +2704,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     actionDelay = 0;
                     clearedMask = 127;
                     scores[0] = 0;
-                    startGame();
+                    releaseTitleImages();
                 }
                 if (menuItem == 11) {
                     screenState = 50;
                     inputCooldown = 3;
                     actionDelay = 0;
                     clearedMask = savedFlags[0];
-                    startGame();
+                    releaseTitleImages();
                 }
                 if (menuItem == 2) {
                     screenState = 170;
@@ -2720,7 +2720,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     exitGame();
                 }
                 animFrame = 0;
-                // endEvent runs for every completed choice, after any startGame call.
+                // endEvent runs for every completed choice, after any releaseTitleImages call.
                 endEvent();
                 return;
             }
@@ -2889,7 +2889,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         drawImageCentered(g, uiImages, 2, stripeY + 36);
     }
 
-  public final void updateMenuScreen()
+  public final void updateStageSelect()
   {
     int keyMask = 0;
     String[] bossList = bossNames;
@@ -3098,7 +3098,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     // Centers the name on x 64 at 8 units per character, so 10 characters start at x 24.
-    drawText(screenGraphics, 64 - bossList[menuCursor].length() * 4, 
+    drawBitmapText(screenGraphics, 64 - bossList[menuCursor].length() * 4, 
       116, bossList[menuCursor]);
 
     offsetX = (offsetY = 0);
@@ -3348,7 +3348,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         screenState = 70;
         resetLevelState();
         resetStageState();
-        prepareStage();
+        refillAmmo();
       } else {
         inputCooldown = 3;
         actionDelay = 0;
@@ -3438,7 +3438,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     System.gc();
   }
 
-  public final void updateFadeScreen()
+  public final void updateStageIntro()
   {
     // Setup runs on frame 1, which is also a white flash frame.
     if (animFrame == 1)
@@ -3502,7 +3502,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         drawTileScaled(screenGraphics, 7, 16, 16, 20, 60, 4);
       }
 
-      drawText(screenGraphics, 48, 60, bossNames[worldIndex]);
+      drawBitmapText(screenGraphics, 48, 60, bossNames[worldIndex]);
 
       if (menuItem == 1)
       {
@@ -3552,7 +3552,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       animFrame = 0;
       screenState = 70;
 
-      prepareStage();
+      refillAmmo();
 
       activeFlags[0] = 0;
       endEvent();
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   }
 
 	// Weapon selection screen: handles the cursor keys and draws the ammo bars.
-	public final void processKeys()
+	public final void updateWeaponMenu()
 	{
 		int keys = consumeKeyState();
 		// Confirm closes the screen without touching weaponType, so the previous weapon stays
@@ -4714,9 +4714,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     if (screenState != 90 && screenState != 136) {
                         updateSprite(actorIndex);
                         updateEntity(actorIndex);
-                        // updateEntity can clear the active flag. A special-tile actor removed
+                        // updateEntity can clear the active flag. A projectile-type actor removed
                         // this frame gets updateCounters().
-                        if (isSpecialTile(spriteDefs[actors[actorIndex][6]][0]) == 1 && actors[actorIndex][0] == 0) {
+                        if (isProjectile(spriteDefs[actors[actorIndex][6]][0]) == 1 && actors[actorIndex][0] == 0) {
                             updateCounters(actorIndex);
                         }
                     }
@@ -5290,7 +5290,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         screenState = 21;
     }
 
-    public void handleSoftKeys() {
+    public void updatePauseMenu() {
         int action = consumeKeyState();
         if ((action & KEY_SOFT_LEFT) != 0) {
             setSoftKeys(null, texts[58]);
@@ -5308,7 +5308,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         }
     }
 
-    public final void runTitleScreen() {
+    public final void updateEnding() {
         int selectionTemp = 0;
         if (initStage == 0) {
             saveHighScore();
