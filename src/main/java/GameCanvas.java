@@ -566,10 +566,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		// later keys are ignored until it is reset to 0.
 		if (actionDelay == 0) {
 			final int keyState = consumeKeyState();
-			// With the default actionButtonB of 20, 0x100000 is the same bit as 1 << actionButtonB; 0x200000
+			// With the default keyShoot of 20, 0x100000 is the same bit as 1 << keyShoot; 0x200000
 			// is bit 21.
-			if ((keyState & 0x100000) != 0 || (keyState & 1 << actionButtonB) != 0
-					|| (keyState & 1 << altButtonB) != 0 || (keyState & 0x200000) != 0) {
+			if ((keyState & 0x100000) != 0 || (keyState & 1 << keyShoot) != 0
+					|| (keyState & 1 << keyAltShoot) != 0 || (keyState & 0x200000) != 0) {
 				actionDelay = 1;
 				setSoftKeys(null, null);
 				uiImages[0] = null;
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 				loadLanguage(langIndex);
 				initStage = GAME_STATE_INIT;
 				screenState = STATE_LANG_SELECT;
-			} else if ((keyState & 1 << keyLeft) != 0 || (keyState & 1 << keyCodeA) != 0) {
+			} else if ((keyState & 1 << keyLeft) != 0 || (keyState & 1 << keyAltLeft) != 0) {
 				actionDelay = 1;
 				langIndex--;
 				if (langIndex < 0) {
@@ -2727,7 +2727,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         } else if (actionDelay == 0) {
             // Bits 20 (0x100000) and 21 (0x200000) confirm regardless of how the fire bits are
             // mapped.
-            if ((keys & 0x100000) != 0 || (keys & 1 << actionButtonB) != 0 || (keys & 1 << altButtonB) != 0 || (keys & 0x200000) != 0) {
+            if ((keys & 0x100000) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & 0x200000) != 0) {
                 actionDelay = 1;
                 if (menuItem == 0) {
                     setSoftKey(1, (String) null);
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 }
             }
             // Up cycles 10, 12, 11, 10 in the sub-list and wraps from 0 to 5 in the main list.
-            if ((keys & 1 << keyLeft) != 0 || (keys & 1 << keyCodeA) != 0) {
+            if ((keys & 1 << keyLeft) != 0 || (keys & 1 << keyAltLeft) != 0) {
                 actionDelay = 1;
                 if (menuItem == 10) {
                     menuItem = 12;
@@ -2758,7 +2758,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     menuItem = 5;
                 }
             }
-            if ((keys & 1 << keyDownCode) != 0 || (keys & 1 << keyCodeB) != 0) {
+            if ((keys & 1 << keyRight) != 0 || (keys & 1 << keyAltRight) != 0) {
                 actionDelay = 1;
                 if (menuItem == 10) {
                     menuItem = 11;
@@ -2774,7 +2774,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                 }
             }
-            if ((keys & 1 << keyFirst) != 0 || (keys & 1 << keyAltFirst) != 0) {
+            if ((keys & 1 << keyUp) != 0 || (keys & 1 << keyAltUp) != 0) {
                 actionDelay = 1;
                 if (menuItem == 3) {
                     audioState++;
@@ -2793,8 +2793,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             }
             // The confirm keys are also in this test, so on items 3 and 4 they step backwards. The
             // confirm block runs first, so this test sees menuItem as that block left it.
-            if ((keys & 1 << keyDown) != 0 || (keys & 1 << keyAltSecond) != 0 || (keys & 0x100000) != 0 || (keys & 0x200000) != 0
-                    || (keys & 1 << actionButtonB) != 0 || (keys & 1 << altButtonB) != 0) {
+            if ((keys & 1 << keyDown) != 0 || (keys & 1 << keyAltDown) != 0 || (keys & 0x100000) != 0 || (keys & 0x200000) != 0
+                    || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0) {
                 actionDelay = 1;
                 if (menuItem == 3) {
                     if (audioState != 0) {
@@ -2907,7 +2907,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
     int keyState = consumeKeyState();
 
-    if ((actionDelay == 0) && (((keyState & 0x100000) != 0) || ((keyState & 0x1 << actionButtonA) != 0) || ((keyState & 0x1 << altButtonA) != 0) || ((keyState & 0x1 << actionButtonB) != 0) || ((keyState & 0x1 << altButtonB) != 0) || ((keyState & 0x1 << keyFire) != 0) || ((keyState & 0x1 << keyCodeC) != 0) || ((keyState & 0x200000) != 0)))
+    if ((actionDelay == 0) && (((keyState & 0x100000) != 0) || ((keyState & 0x1 << keyJump) != 0) || ((keyState & 0x1 << keyAltJump) != 0) || ((keyState & 0x1 << keyShoot) != 0) || ((keyState & 0x1 << keyAltShoot) != 0) || ((keyState & 0x1 << keyWeaponMenu) != 0) || ((keyState & 0x1 << keyAltWeaponMenu) != 0) || ((keyState & 0x200000) != 0)))
     {
       endEvent();
       // The cursor slot becomes the world number, so slot 6 starts world 6.
@@ -2919,7 +2919,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       resetLevelState();
     }
 
-    if ((((keyState & 1 << keyDownCode)) != 0 || ((keyState & 1 << keyCodeB)) != 0) && (inputCooldown == 0))
+    if ((((keyState & 1 << keyRight)) != 0 || ((keyState & 1 << keyAltRight)) != 0) && (inputCooldown == 0))
     {
       // Blocks repeats for three frames; it is decremented once at the end of each call.
       inputCooldown = 3;
@@ -2943,7 +2943,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       animFrame = 0;
     }
 
-    if ((((((keyState & 1 << keyLeft)) != 0 || ((keyState & 1 << keyCodeA)) != 0)) && (inputCooldown == 0)))
+    if ((((((keyState & 1 << keyLeft)) != 0 || ((keyState & 1 << keyAltLeft)) != 0)) && (inputCooldown == 0)))
     {
       inputCooldown = 3;
 
@@ -3307,19 +3307,19 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
     int keyState = consumeKeyState();
 
-    if (((keyState & 1 << keyFirst) != 0) || ((keyState & 1 << keyAltFirst) != 0))
+    if (((keyState & 1 << keyUp) != 0) || ((keyState & 1 << keyAltUp) != 0))
     {
       keyNone = 0;
       actionDelay = 1;
     }
 
-    if (((keyState & 1 << keyDown) != 0) || ((keyState & 1 << keyAltSecond) != 0))
+    if (((keyState & 1 << keyDown) != 0) || ((keyState & 1 << keyAltDown) != 0))
     {
       keyNone = 1;
       actionDelay = 1;
     }
 
-    if (((keyState & 0x100000) != 0) || ((keyState & 0x1 << actionButtonB) != 0) || ((keyState & 0x1 << altButtonB) != 0) || ((keyState & 0x1 << actionButtonA) != 0) || ((keyState & 0x1 << altButtonA) != 0) || ((keyState & 0x1 << keyFire) != 0) || ((keyState & 0x1 << keyCodeC) != 0) || ((keyState & 0x200000) != 0))
+    if (((keyState & 0x100000) != 0) || ((keyState & 0x1 << keyShoot) != 0) || ((keyState & 0x1 << keyAltShoot) != 0) || ((keyState & 0x1 << keyJump) != 0) || ((keyState & 0x1 << keyAltJump) != 0) || ((keyState & 0x1 << keyWeaponMenu) != 0) || ((keyState & 0x1 << keyAltWeaponMenu) != 0) || ((keyState & 0x200000) != 0))
     {
       actionDelay = 1;
       System.gc();
@@ -3565,7 +3565,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		int keys = consumeKeyState();
 		// Confirm closes the screen without touching weaponType, so the previous weapon stays
 		// equipped.
-		if (actionDelay == 0 && ((keys & 1 << keyFire) != 0 || (keys & 1 << keyCodeC) != 0 || (keys & 0x400000) != 0))
+		if (actionDelay == 0 && ((keys & 1 << keyWeaponMenu) != 0 || (keys & 1 << keyAltWeaponMenu) != 0 || (keys & 0x400000) != 0))
 		{
 			actionDelay = 1;
 			screenState = previousMode;
@@ -3582,11 +3582,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			return;
 		}
-		if (actionDelay == 0 && ((keys & 0x100000) != 0 || (keys & 1 << actionButtonB) != 0 || (keys & 1 << altButtonB) != 0 || (keys & 0x200000) != 0))
+		if (actionDelay == 0 && ((keys & 0x100000) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & 0x200000) != 0))
 		{
 			// Only the back keys mark the exit with fireHeld. The 0x100000 key applies the choice
 			// without it.
-			if ((keys & 1 << actionButtonB) != 0 || (keys & 1 << altButtonB) != 0 || (keys & 0x200000) != 0)
+			if ((keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & 0x200000) != 0)
 			{
 				fireHeld = 1;
 			}
@@ -3610,7 +3610,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 		// Slots form a 2×4 grid: column = slot % 2, row = slot / 2. Up and down step by 2 and
 		// wrap, so 6+2 wraps to 0 and 7+2 to 1.
-		if (((keys & 1 << keyDown) != 0 || (keys & 1 << keyAltSecond) != 0) && inputCooldown == 0)
+		if (((keys & 1 << keyDown) != 0 || (keys & 1 << keyAltDown) != 0) && inputCooldown == 0)
 		{
 			// The first direction handled blocks the rest in this call. Because of the decrement
 			// at the end, the next two calls ignore direction keys.
@@ -3635,7 +3635,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			animFrame = 0;
 		}
-		if (((keys & 1 << keyFirst) != 0 || (keys & 1 << keyAltFirst) != 0) && inputCooldown == 0)
+		if (((keys & 1 << keyUp) != 0 || (keys & 1 << keyAltUp) != 0) && inputCooldown == 0)
 		{
 			inputCooldown = 3;
 			changeEvent(7);
@@ -3657,7 +3657,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			animFrame = 0;
 		}
-		if (((keys & 1 << keyLeft) != 0 || (keys & 1 << keyCodeA) != 0) && inputCooldown == 0)
+		if (((keys & 1 << keyLeft) != 0 || (keys & 1 << keyAltLeft) != 0) && inputCooldown == 0)
 		{
 			inputCooldown = 3;
 			changeEvent(7);
@@ -3674,7 +3674,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			animFrame = 0;
 		}
-		if (((keys & 1 << keyDownCode) != 0 || (keys & 1 << keyCodeB) != 0) && inputCooldown == 0)
+		if (((keys & 1 << keyRight) != 0 || (keys & 1 << keyAltRight) != 0) && inputCooldown == 0)
 		{
 			inputCooldown = 3;
 			changeEvent(7);
@@ -4081,8 +4081,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     // Scripted states 90 to 136 lock out walking, firing and jumping.
                     if (screenState != 90 && screenState != 100 && screenState != 110 && screenState != 120 && screenState != 130 && screenState != 136 && actors[0][5] > 0) {
                         if (climbing == 0) {
-                            if ((keyState & 1 << keyLeft) == 0 && (keyState & 1 << keyCodeA) == 0) {
-                                if ((keyState & 1 << keyDownCode) == 0 && (keyState & 1 << keyCodeB) == 0) {
+                            if ((keyState & 1 << keyLeft) == 0 && (keyState & 1 << keyAltLeft) == 0) {
+                                if ((keyState & 1 << keyRight) == 0 && (keyState & 1 << keyAltRight) == 0) {
                                     // Standing still: idle frame facing the current direction
                                     if (shooting == 0) {
                                         animCounter = 0;
@@ -4121,23 +4121,23 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                         } else {
                             // On a ladder, left and right only turn the player.
-                            if ((keyState & 1 << keyLeft) != 0 || (keyState & 1 << keyCodeA) != 0) {
+                            if ((keyState & 1 << keyLeft) != 0 || (keyState & 1 << keyAltLeft) != 0) {
                                 facing = 0;
                             }
-                            if ((keyState & 1 << keyDownCode) != 0 || (keyState & 1 << keyCodeB) != 0) {
+                            if ((keyState & 1 << keyRight) != 0 || (keyState & 1 << keyAltRight) != 0) {
                                 facing = 1;
                             }
                         }
 
                         // fireHeld makes firing edge-triggered: the fire key has to be released
                         // before the next shot.
-                        if (fireHeld == 1 && (keyState & 1 << actionButtonB) == 0 && (keyState & 1 << altButtonB) == 0) {
+                        if (fireHeld == 1 && (keyState & 1 << keyShoot) == 0 && (keyState & 1 << keyAltShoot) == 0) {
                             fireHeld = 0;
                         }
                         // Weapons 0 and 7 allow up to three shots while shotCount stays below 3.
                         // Other weapons set shotCount to 3 when they fire, blocking further shots
                         // until it drops. A held crate can always be thrown.
-                        if (fireHeld == 0 && ((keyState & 1 << actionButtonB) != 0 || (keyState & 1 << altButtonB) != 0) && attackLock == 0
+                        if (fireHeld == 0 && ((keyState & 1 << keyShoot) != 0 || (keyState & 1 << keyAltShoot) != 0) && attackLock == 0
                                 && ((weaponType != 0 || weaponType != 7) && shotCount == 0 || (weaponType == 0 || weaponType == 7) && shotCount < 3 || grabbing == 1)
                                 && shooting < 14 && actors[0][5] > 0 && screenState != 140) {
                             fireHeld = 1;
@@ -4303,7 +4303,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                         }
 
-                        if (((keyState & 1 << actionButtonA) != 0 || (keyState & 1 << altButtonA) != 0) && attackHold == 0 && actionDelay == 0) {
+                        if (((keyState & 1 << keyJump) != 0 || (keyState & 1 << keyAltJump) != 0) && attackHold == 0 && actionDelay == 0) {
                             actionDelay = 1;
                             // In the boss room, the player's jump schedules the boss hop.
                             if (screenState == 115) {
@@ -4319,7 +4319,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                         actors[0][3] = actors[0][3] / 2 * 2;
                                     }
                                 }
-                            } else if ((keyState & 1 << keyFirst) == 0 && (keyState & 1 << keyDown) == 0) {
+                            } else if ((keyState & 1 << keyUp) == 0 && (keyState & 1 << keyDown) == 0) {
                                 // Jump off the ladder
                                 jumpState = 2;
                                 // Leaving a ladder needs jump without up or down held. It starts
@@ -4331,7 +4331,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         }
 
                         // Releasing jump ends the ascent
-                        if ((keyState & 1 << actionButtonA) == 0 && (keyState & 1 << altButtonA) == 0 && climbing == 0) {
+                        if ((keyState & 1 << keyJump) == 0 && (keyState & 1 << keyAltJump) == 0 && climbing == 0) {
                             // This runs every frame the jump key is up while off a ladder, so the
                             // ascent stops as soon as the key is released.
                             jumpState = 2;
@@ -4355,7 +4355,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     // The weapon menu (state 80) remembers the state and weapon to return to. It
                     // is blocked in scripted states, in state 140 and while a crate is held.
                     if (screenState != 90 && screenState != 100 && screenState != 110 && screenState != 120 && screenState != 130 && screenState != 136 && screenState != 140
-                            && ((keyState & 1 << keyFire) != 0 || (keyState & 1 << keyCodeC) != 0) && grabbing != 1 && actionDelay == 0) {
+                            && ((keyState & 1 << keyWeaponMenu) != 0 || (keyState & 1 << keyAltWeaponMenu) != 0) && grabbing != 1 && actionDelay == 0) {
                         stopCurrentSound();
                         actionDelay = 1;
                         previousMode = screenState;
@@ -4410,7 +4410,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
 
                     //Climb up: grab a ladder or move up along it
-                    if ((keyState & 1 << keyFirst) != 0 || (keyState & 1 << keyAltFirst) != 0) {
+                    if ((keyState & 1 << keyUp) != 0 || (keyState & 1 << keyAltUp) != 0) {
                         // Grabbing a ladder checks the tile at the player's column and the one to
                         // the right. A 0 result from tileKind starts climbing, with x snapped
                         // 4 pixels before or after the column edge.
@@ -4453,7 +4453,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
 
                     //Climb down: move down a ladder or step onto one from above
-                    if ((keyState & 1 << keyDown) != 0 || (keyState & 1 << keyAltSecond) != 0) {
+                    if ((keyState & 1 << keyDown) != 0 || (keyState & 1 << keyAltDown) != 0) {
                         // Holding down also sets actionDelay, which keeps blocking the jump until
                         // cleared.
                         actionDelay = 1;
@@ -5945,10 +5945,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         } else {
             action = setKeyBit(keyCode, false);
         }
-        if (action == actionButtonA || action == altButtonA) {
+        if (action == keyJump || action == keyAltJump) {
             attackHold = 0;
         }
-        if (action == actionButtonB || action == altButtonB) {
+        if (action == keyShoot || action == keyAltShoot) {
             attackLock = 0;
         }
     }
@@ -6222,11 +6222,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   public static int bossTimer, blinkFlag;
 
   public static int keyNone = 0;
-  public static int keyFirst = 17, keyDown = 19;
-  public static int keyDownCode = 18, keyFire = 10,
-  actionButtonA = 11, actionButtonB = 20, keyAltFirst = 2, keyAltSecond = 8,
-  keyCodeA = 4,
-  keyCodeB = 6, keyCodeC = 10, altButtonA = 0, altButtonB = 5;
+  public static int keyUp = 17, keyDown = 19;
+  public static int keyRight = 18, keyWeaponMenu = 10,
+  keyJump = 11, keyShoot = 20, keyAltUp = 2, keyAltDown = 8,
+  keyAltLeft = 4,
+  keyAltRight = 6, keyAltWeaponMenu = 10, keyAltJump = 0, keyAltShoot = 5;
   public static int controlState;
 
   public static int savedFlags[] = new int[2];
