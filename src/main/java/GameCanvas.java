@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     // scale the 128-pixel base layout to the screen width
     scaleNumerator = 128;
     scaleDenominator = 128;
-    // Width 176 gives numerator 160, so clipX = 8, clipWidth = 160 and bulletCount = 120. The
+    // Width 176 gives numerator 160, so clipX = 8, clipWidth = 160 and clipHeight = 120. The
     // denominator stays 128. Widths under 160 keep the 1:1 scale.
     if (getWidth() >= 160) {
       scaleNumerator = 160;
@@ -49,10 +49,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     clipX = (getWidth() - scaleNumerator) / 2;
     clipY = (getHeight() - scaleNumerator) / 2;
     clipWidth = 128 * scaleNumerator / scaleDenominator;
-    bulletCount = 96 * scaleNumerator / scaleDenominator;
+    clipHeight = 96 * scaleNumerator / scaleDenominator;
     cameraX = clipX;
     cameraY = clipY;
-    deviceSupported = isFirstRun();
+    firstRun = isFirstRun();
     audioState = readRecord(4);
     scores[1] = readRecord(2);
     savedFlags[0] = readRecord(3);
@@ -60,24 +60,24 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     // This overrides the initial value 300, so the first frame runs the language selection.
     screenState = 299;
     defaultScreenState = screenState;
-    while (!paused) {
-      lastTime = System.currentTimeMillis();
+    while (!exitRequested) {
+      currentTime = System.currentTimeMillis();
       // keep each frame at least 120 ms long
-      if (lastTime < 120L + elapsedMillis) {
+      if (currentTime < 120L + lastFrameStart) {
         if (!isRunning()) {
         }
         try {
-          pause(elapsedMillis + 120L - lastTime);
+          pause(lastFrameStart + 120L - currentTime);
         } catch (Exception e) {
         }
       }
       // This is stored before the frame's work, so the next frame's wait counts from here.
-      elapsedMillis = System.currentTimeMillis();
-      // lastButton counts frames and drives the every-tenth-frame timer below.
-      lastButton++;
+      lastFrameStart = System.currentTimeMillis();
+      // frameCount counts frames and drives the every-tenth-frame timer below.
+      frameCount++;
       if (cheatActivatedA) {
-        // This flips pauseRequested between 0 and 1.
-        pauseRequested = 1 - pauseRequested;
+        // This flips invincible between 0 and 1.
+        invincible = 1 - invincible;
         scores[0] = 0;
         resetCheatA();
       }
@@ -101,10 +101,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       if (screenState != defaultScreenState) {
         defaultScreenState = screenState;
       }
-      // At the 120 ms minimum frame length, deathTimer2 advances at most once every 1.2 s.
+      // At the 120 ms minimum frame length, victoryTimer advances at most once every 1.2 s.
       // Reaching 9 therefore takes at least about 10.8 s.
-      if (activeFlags[1] == 1 && lastButton % 10 == 0) {
-        deathTimer2++;
+      if (activeFlags[1] == 1 && frameCount % 10 == 0) {
+        victoryTimer++;
       }
       if (frameTick == 1) {
         // 999 is the initial value of currentEvent. Events 21 and 999, and those up to 10, are not
@@ -162,38 +162,38 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
               activeFlags[1] = 0;
             }
             // The currentEvent check stops event 21 from being raised again every frame while
-            // deathTimer2 stays at 3.
-            if (deathTimer2 == 3 && currentEvent != 21) {
+            // victoryTimer stays at 3.
+            if (victoryTimer == 3 && currentEvent != 21) {
               if (worldIndex == 6) {
-                // In world 6 the wait jumps straight to 9 unless controlState is 3.
-                if (controlState != 3) {
-                  deathTimer2 = 9;
+                // In world 6 the wait jumps straight to 9 unless finalPhase is 3.
+                if (finalPhase != 3) {
+                  victoryTimer = 9;
                 }
               } else {
                 changeEvent(21);
               }
             }
-            if (deathTimer2 >= 9) {
+            if (victoryTimer >= 9) {
               activeFlags[1] = 0;
               initStage = 0;
-              deathTimer2 = 0;
+              victoryTimer = 0;
               sceneTimer = 0;
-              // States 105, 115 and 125 each move on to the next state, with controlState set to
+              // States 105, 115 and 125 each move on to the next state, with finalPhase set to
               // 1, 2 or 3.
               switch (screenState) {
                 case 105:
-                  controlState = 1;
+                  finalPhase = 1;
                   // restartStage puts the player back at (0, 64).
                   restartStage();
                   screenState = 110;
                   continue;
                 case 115:
-                  controlState = 2;
+                  finalPhase = 2;
                   restartStage();
                   screenState = 120;
                   continue;
                 case 125:
-                  controlState = 3;
+                  finalPhase = 3;
                   restartStage();
                   screenState = 130;
                   // restore the level map from its saved copy
@@ -230,9 +230,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                       changeEvent(17);
                       continue;
                     }
-                    // Stage 7 of world 6 goes to state 200 (updateEnding) only when controlState
+                    // Stage 7 of world 6 goes to state 200 (updateEnding) only when finalPhase
                     // is 3. Otherwise the state stays 140.
-                    if (controlState == 3) {
+                    if (finalPhase == 3) {
                       screenState = 200;
                     }
                     continue;
@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     climbing = 0;
     animFrame = 0;
     initStage = 0;
-    comboCount = 0;
+    deathHandled = 0;
     bossEnergy = 0;
     weaponType = 0;
     jumpState = 0;
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   public static void restartStage() {
     actors[0][3] = 0;
     actors[0][4] = 64;
-    walkAnim = 0;
+    walkDirection = 0;
     animCounter = 0;
     // actors[0][6] must be a valid row of spriteDefs.
     spriteDefs[actors[0][6]][8] = 0;
@@ -506,28 +506,28 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 				uiImages[2] = Image.createImage("/2.png");
 			} catch (Exception e) { }
 			try { 
-				scene = new IniReader("lang.txt");
+				iniReader = new IniReader("lang.txt");
 			} catch (Exception e) { }
-			String aux[] = scene.getSection("lang");
-			scene.sections.clear(); // deallocate memory
-			scene = null; // deallocate memory
+			String aux[] = iniReader.getSection("lang");
+			iniReader.sections.clear(); // deallocate memory
+			iniReader = null; // deallocate memory
 			System.gc();
-			labels = new String[aux.length];
-			commandLabels = new String[aux.length];
+			languageCodes = new String[aux.length];
+			languageNames = new String[aux.length];
 
 			int j = 0;
 			String file = null;
 			final String filePrefix = "/text__";
 			for (int i = 0; i < aux.length; i++) {
 				int indexOfComma = aux[i].indexOf(",");
-				labels[j] = aux[i].substring(0, indexOfComma);
-				commandLabels[j] = aux[i].substring(indexOfComma + 1, aux[i].length());
+				languageCodes[j] = aux[i].substring(0, indexOfComma);
+				languageNames[j] = aux[i].substring(indexOfComma + 1, aux[i].length());
 				try {
 					// keep the language only if its text file exists
-					file = filePrefix + labels[j] + ".txt";
+					file = filePrefix + languageCodes[j] + ".txt";
 					// getResourceAsStream gives null for a missing file, and closing a stream
 					// built on null throws. In that case j is not advanced and the next entry
-					// overwrites this slot, so the first keyState2 labels are the languages that
+					// overwrites this slot, so the first languageCount codes are the languages that
 					// have a text file.
 					new DataInputStream(this.getClass().getResourceAsStream(file)).close();
 					file = null;
@@ -535,23 +535,23 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 					j++;
 				} catch (Exception e) { }
 			}
-			keyState2 = j;
+			languageCount = j;
 			file = null;
 			System.gc(); // deallocate memory
 			
-			// Without sound, the saved language from record 1 is applied and no keys are read.
-			if (!deviceSupported) {
+			// On reruns, the saved language from record 1 is applied and no keys are read.
+			if (!firstRun) {
 				langIndex = readRecord(1);
 				loadLanguage(langIndex);
-				screenState = STATE_LANG_SELECT;
+				screenState = STATE_LOADING;
 				return;
 			}
 			String lang = System.getProperty("microedition.locale");
 			if (lang != null) {
 				// The first label the locale starts with wins, so "fr_FR" matches "fr". No match
 				// falls back to index 0.
-				for (langIndex = 0; langIndex < keyState2 && (!lang.startsWith(labels[langIndex])); langIndex++);
-				if (langIndex >= keyState2) {
+				for (langIndex = 0; langIndex < languageCount && (!lang.startsWith(languageCodes[langIndex])); langIndex++);
+				if (langIndex >= languageCount) {
 					langIndex = 0;
 				}
 			} else {
@@ -576,17 +576,17 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 				System.gc();
 				loadLanguage(langIndex);
 				initStage = GAME_STATE_INIT;
-				screenState = STATE_LANG_SELECT;
+				screenState = STATE_LOADING;
 			} else if ((keyState & 1 << keyLeft) != 0 || (keyState & 1 << keyAltLeft) != 0) {
 				actionDelay = 1;
 				langIndex--;
 				if (langIndex < 0) {
-					langIndex = keyState2 - 1;
+					langIndex = languageCount - 1;
 				}
 			} else if (keyState != 0) {
 				actionDelay = 1;
 				langIndex++;
-				if (langIndex >= keyState2) {
+				if (langIndex >= languageCount) {
 					langIndex = 0;
 				}
 			}
@@ -597,33 +597,33 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 		drawTitleLogo(screenGraphics);
 		screenGraphics.setColor(0xffffff);
-		drawCenteredText(screenGraphics, aa, "<< " + commandLabels[langIndex] + " >>");
+		drawCenteredText(screenGraphics, aa, "<< " + languageNames[langIndex] + " >>");
 		repaintNow();
 	}
 
 	//load selected language
 	public void loadLanguage(int p) {
 		final String filePrefix = "/text__";
-		final String str = labels[p];
+		final String str = languageCodes[p];
 		try { 
 			texts = null;
 			instructionLines = null;
 			System.gc(); //deallocate memory
-			scene = new IniReader(filePrefix + str + ".txt");
-			texts = scene.getSection("game");
+			iniReader = new IniReader(filePrefix + str + ".txt");
+			texts = iniReader.getSection("game");
 			// fill is the side margin beyond a 128-wide layout. A 240-wide screen gives 56 and a
 			// wrap width of 240 - 112 - 16 = 112. Screens 128 wide or narrower get 0.
 			final int fill = Math.max(0, (getWidth() - 128) / 2); 
 			// In Java source "\\n" is a backslash followed by n, not a newline character.
 			instructionLines = wrapText(
-					scene.getSection("instr")[0] + 
+					iniReader.getSection("instr")[0] + 
 					"\\n\\n" + "Megaman" + 
 					"\\n" + "Version: " + ((MIDlet)Rock.getInstance()).getAppProperty("MIDlet-Version") + 
-					"\\n" + scene.getSection("instr")[1], (getWidth() - fill * 2) - 16);
+					"\\n" + iniReader.getSection("instr")[1], (getWidth() - fill * 2) - 16);
 			// The index is saved only when the text file loaded; any exception above skips this.
 			writeRecord(1, p);
-			scene.sections.clear(); // deallocate memory
-			scene = null; // deallocate memory
+			iniReader.sections.clear(); // deallocate memory
+			iniReader = null; // deallocate memory
 			System.gc(); // perform garbage collection
 		} catch (Exception e) { }
 		try {
@@ -675,9 +675,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		screenGraphics.setColor(0x00000000);
 		screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 		int barTotal = 51;
-		// Every call advances gameStatus, so the bar grows with the number of calls and stops
+		// Every call advances loadingProgress, so the bar grows with the number of calls and stops
 		// after 51. At 51 the colour is (255, 255, 251), still within 0 to 255.
-		final int barWidth = Math.min(gameStatus++, barTotal);
+		final int barWidth = Math.min(loadingProgress++, barTotal);
 		screenGraphics.setColor(0xffffff);
 		// texts must already be loaded by loadLanguage.
 		drawCenteredText(screenGraphics, y + 16, texts[0]);
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 		screenGraphics.setColor(0xffffff);
 
-		if (screenState != STATE_END_MENU) {
+		if (screenState != STATE_ENDING) {
 			// XOR flips bit worldIndex, so a stage whose bit is already set gets it cleared.
 			clearedMask ^= 1 << worldIndex;
 		}
@@ -928,7 +928,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 
 		// On stage 6, level 7 the current actors are kept unless the title screen is showing.
-		if ((worldIndex != 6 || stageIndex != 7) || (screenState == STATE_TITLE)) {
+		if ((worldIndex != 6 || stageIndex != 7) || (screenState == STATE_LAST_PHASE)) {
 			// Records whose stage and level fields, stored plus one, match are packed into slots
 			// from 1 upward. player counts the filled slots and i counts the scanned records.
 			for (i = player = 1; i < 173; i++) {
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 				System.gc();
 			}
 
-			backgroundImages[pice] = javax.microedition.lcdui.Image.createImage(clipWidth, bulletCount);
+			backgroundImages[pice] = javax.microedition.lcdui.Image.createImage(clipWidth, clipHeight);
 			javax.microedition.lcdui.Graphics gDC = backgroundImages[pice].getGraphics();
 			if (worldIndex == 0 || worldIndex == 2) {
 				gDC.setColor(0x00e8d8);
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			if (worldIndex == 4) {
 				gDC.setColor(0x000000);
 			}
-			gDC.fillRect(0, 0, clipWidth, bulletCount);
+			gDC.fillRect(0, 0, clipWidth, clipHeight);
 
 			int i = 0;
 			int j = 0;
@@ -1287,7 +1287,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             actors[i][10] = 0;
             actors[i][8] = 0;
             entityState[i] = 0;
-        } else if (j == 16 && i == playerSlot) {
+        } else if (j == 16 && i == playerShotSlot) {
             removeEntity(i);
         }
     }
@@ -1385,10 +1385,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      * afterwards.
      */
     public static void removeEntity(int i) {
-        if (i == playerSlot) {
+        if (i == playerShotSlot) {
             shotCount = 0;
         }
-        if (i == projectileSlotAlt) {
+        if (i == bossShotSlot) {
             bossShotCount = 0;
         }
         releaseLinks(i);
@@ -1615,18 +1615,18 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             this.sceneTimer = 0;
             this.initStage = 0;
             this.screenState = 90;
-            // controlState 0-3 picks screens 100-130 after the final stage. Any other value leaves
+            // finalPhase 0-3 picks screens 100-130 after the final stage. Any other value leaves
             // 90.
-            if (worldIndex == 6 && stageIndex == 7 && this.controlState == 0) {
+            if (worldIndex == 6 && stageIndex == 7 && this.finalPhase == 0) {
                 this.screenState = 100;
             }
-            if (worldIndex == 6 && stageIndex == 7 && this.controlState == 1) {
+            if (worldIndex == 6 && stageIndex == 7 && this.finalPhase == 1) {
                 this.screenState = 110;
             }
-            if (worldIndex == 6 && stageIndex == 7 && this.controlState == 2) {
+            if (worldIndex == 6 && stageIndex == 7 && this.finalPhase == 2) {
                 this.screenState = 120;
             }
-            if (worldIndex == 6 && stageIndex == 7 && this.controlState == 3) {
+            if (worldIndex == 6 && stageIndex == 7 && this.finalPhase == 3) {
                 this.screenState = 130;
                 resetStageState();
             }
@@ -1820,7 +1820,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             if(ny != ((ny >> 3) << 3)) {
                 ny += 8;
             }
-            if(walkAnim == 16) {
+            if(walkDirection == 16) {
                 if(nx > 0) {
                     // A zero from isFreeSpace at the leading edge sets player health to zero and
                     // ends the update.
@@ -1842,7 +1842,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             }
             // The player is 16 wide and must stay left of 136; the probe column x+12 is the right
             // edge of the body.
-            if(walkAnim == 18 && nx + 16 < 136) {
+            if(walkDirection == 18 && nx + 16 < 136) {
                 if(isFreeSpace(nx + 12, ny) == 0) {
                     actors[0][5] = 0;
                     return;
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                     if(type != 518 && type != 519) {
                                         if(worldIndex == 6) {
                                             actors[i][5] -= damageTable[9][spriteDefs[def][11]];
-                                            laji = i;
+                                            bossSlot = i;
                                         }
                                         else {
                                             actors[i][5] -= damageTable[worldIndex][spriteDefs[def][11]];
@@ -2065,7 +2065,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                     else {
                                         if(worldIndex == 6) {
                                             actors[i][5] -= damageTable[9][8];
-                                            laji = i;
+                                            bossSlot = i;
                                         }
                                         else {
                                             actors[i][5] -= damageTable[worldIndex][8];
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                     initStage = 0;
                                     scores[0] += actors[i][7];
                                     changeEvent(6);
-                                    deathTimer2 = 0;
+                                    victoryTimer = 0;
                                     activeFlags[1] = 1;
                                 }
                                 else {
@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         if(actors[0][5] != 0 && sprite != 0) {
             // Melee box spans the player x-4 to x+20 and y-4 to y+20. In world 6 map 7 it is off
             // while kuangou is 0, 1 or 2.
-            if(attackTimer > 0 && (nx >= playerX - 4 && nx <= playerX + 20 || playerX - 4 >= nx && playerX - 4 <= nx + width) && (ny >= playerY - 4 && ny <= playerY + 20 || playerY - 4 >= ny && playerY - 4 <= ny + height) && (worldIndex != 6 || stageIndex != 7 || controlState != 0 && controlState != 1 && controlState != 2) && (entityFlags[actors[sprite][6]] & 268435456) == 0 && (entityFlags[actors[sprite][6]] & 134217728) == 0) {
+            if(attackTimer > 0 && (nx >= playerX - 4 && nx <= playerX + 20 || playerX - 4 >= nx && playerX - 4 <= nx + width) && (ny >= playerY - 4 && ny <= playerY + 20 || playerY - 4 >= ny && playerY - 4 <= ny + height) && (worldIndex != 6 || stageIndex != 7 || finalPhase != 0 && finalPhase != 1 && finalPhase != 2) && (entityFlags[actors[sprite][6]] & 268435456) == 0 && (entityFlags[actors[sprite][6]] & 134217728) == 0) {
                 if(actors[sprite][2] != 8 && actors[sprite][1] != 7) {
                     // 999 is passed as the attacker id for the player's melee.
                     damageEntity(999, sprite);
@@ -2221,7 +2221,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         // 6 nothing is subtracted.
                         if(worldIndex != 6 || stageIndex == 7) {
                             if(stageIndex == 7) {
-                                laji = sprite;
+                                bossSlot = sprite;
                                 actors[sprite][5] -= damageTable[worldIndex][weaponType];
                             }
                         }
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             screenState = 140;
                             initStage = 0;
                             scores[0] += actors[sprite][7];
-                            deathTimer2 = 0;
+                            victoryTimer = 0;
                             changeEvent(6);
                             activeFlags[1] = 1;
                         }
@@ -2254,7 +2254,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 attackTimer = 0;
             }
             // Contact is disabled once the map 7 boss is dead.
-            if(pauseRequested == 1 || stageIndex == 7 && bossEnergy == 0) {
+            if(invincible == 1 || stageIndex == 7 && bossEnergy == 0) {
                 return;
             }
             if(entitiesCollide(0, sprite) == 1) {
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                     // Contact with a 999 actor while kuangou is 1 costs a fixed 3 and always
                     // raises event 4.
-                    if(hurtTimer == 0 && actors[sprite][11] == 999 && controlState == 1) {
+                    if(hurtTimer == 0 && actors[sprite][11] == 999 && finalPhase == 1) {
                         actors[0][5] -= 3;
                         hurtTimer = 20;
                         // This writes def row 0, the shared player def, not one actor. Difficulty
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 if(actors[0][5] <= 0) {
                     actors[0][5] = 0;
                     changeEvent(6);
-                    comboCount = 0;
+                    deathHandled = 0;
                 }
             }
         }
@@ -2627,7 +2627,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 // landing.
                 animCounter = 0;
             }
-            if (walkAnim != 0) {
+            if (walkDirection != 0) {
                 animCounter++;
             }
             return;
@@ -2785,7 +2785,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 if (menuItem == 4) {
                     langIndex++;
-                    if (langIndex >= keyState2) {
+                    if (langIndex >= languageCount) {
                         langIndex = 0;
                     }
                     loadLanguage(langIndex);
@@ -2807,7 +2807,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 if (menuItem == 4) {
                     langIndex--;
                     if (langIndex < 0) {
-                        langIndex = keyState2 - 1;
+                        langIndex = languageCount - 1;
                     }
                     loadLanguage(langIndex);
                 }
@@ -2850,7 +2850,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 }
             }
             if (menuItem == 4) {
-                drawCenteredText(screenGraphics, menuY + lineHeight + 3, labels[langIndex].toUpperCase());
+                drawCenteredText(screenGraphics, menuY + lineHeight + 3, languageCodes[langIndex].toUpperCase());
             }
             if (menuItem == 5) {
                 drawCenteredText(screenGraphics, menuY + lineHeight + 3, texts[8]);
@@ -2898,7 +2898,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       changeEvent(19);
       initStage = 1;
       menuCursor = 0;
-      controlState = 0;
+      finalPhase = 0;
       setSoftKeys(texts[56], texts[11]);
 
       // When slot 6 is reachable the cursor starts there.
@@ -3040,7 +3040,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
     else if (animFrame % 4 != 0)
     {
-      if (labels[langIndex].equals("fr"))
+      if (languageCodes[langIndex].equals("fr"))
       {
         drawImageAt(screenGraphics, flags, 0, (tTop + 52 - 3) * scaleNumerator / scaleDenominator, (sTop + 42) * scaleNumerator / scaleDenominator);
       }
@@ -3290,7 +3290,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   }
 
   /**
-   * Up and down set keyNone to 0 or 1, and a confirm key acts on that choice. A lives value of -1
+   * Up and down set statusChoice to 0 or 1, and a confirm key acts on that choice. A lives value of -1
    * takes the reset path instead.
    */
   public final void updateStatusScreen()
@@ -3309,13 +3309,13 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
     if (((keyState & 1 << keyUp) != 0) || ((keyState & 1 << keyAltUp) != 0))
     {
-      keyNone = 0;
+      statusChoice = 0;
       actionDelay = 1;
     }
 
     if (((keyState & 1 << keyDown) != 0) || ((keyState & 1 << keyAltDown) != 0))
     {
-      keyNone = 1;
+      statusChoice = 1;
       actionDelay = 1;
     }
 
@@ -3341,9 +3341,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       {
         tileMap[i] = backupData[i];
       }
-      // keyNone 0 goes to screen 70 with the stage prepared again; keyNone 1 goes to screen 50 at
+      // statusChoice 0 goes to screen 70 with the stage prepared again; statusChoice 1 goes to screen 50 at
       // stage 0.
-      if (keyNone == 0)
+      if (statusChoice == 0)
       {
         screenState = 70;
         resetLevelState();
@@ -3357,7 +3357,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       }
       reloadUiImages();
       initStage = 0;
-      walkAnim = 0;
+      walkDirection = 0;
 
       buildBackground(stageIndex);
     }
@@ -3385,8 +3385,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       drawLabel(screenGraphics, (clipX + 34 + tTop) * scaleNumerator / scaleDenominator, 
         clipY + (57 + 2 * spacingY) * scaleNumerator / scaleDenominator, texts[54]);
 
-      // The marker sits beside the chosen label, 20 units lower for keyNone 1.
-      drawTileScaled(screenGraphics, 5, 16, 16, 18 + tTop, 55 + spacingY * (1 + keyNone), 119);
+      // The marker sits beside the chosen label, 20 units lower for statusChoice 1.
+      drawTileScaled(screenGraphics, 5, 16, 16, 18 + tTop, 55 + spacingY * (1 + statusChoice), 119);
 
       if (menuItem == 1)
       {
@@ -3569,7 +3569,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			actionDelay = 1;
 			screenState = previousMode;
-			if (prevWeapon != 5)
+			if (weaponCursor != 5)
 			{
 				attackTimer = 0;
 			}
@@ -3592,15 +3592,15 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			actionDelay = 1;
 			screenState = previousMode;
-			loadSpriteGroup(prevWeapon);
-			weaponType = prevWeapon;
-			if (prevWeapon != 5)
+			loadSpriteGroup(weaponCursor);
+			weaponType = weaponCursor;
+			if (weaponCursor != 5)
 			{
 				attackTimer = 0;
 			}
 			animFrame = 0;
 			// The cursor starts at slot 0 the next time this screen opens.
-			prevWeapon = 0;
+			weaponCursor = 0;
 			setSoftKeys(null, texts[58]);
 			if (currentTrack >= 11 && currentTrack != 21)
 			{
@@ -3616,21 +3616,21 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			// at the end, the next two calls ignore direction keys.
 			inputCooldown = 3;
 			changeEvent(7);
-			prevWeapon += 2;
-			if (prevWeapon == 8)
+			weaponCursor += 2;
+			if (weaponCursor == 8)
 			{
-				prevWeapon = 0;
+				weaponCursor = 0;
 			}
-			if (prevWeapon == 9)
+			if (weaponCursor == 9)
 			{
-				prevWeapon = 1;
+				weaponCursor = 1;
 			}
 			// skip weapons whose bit is set in the cleared mask
-			while ((clearedMask & 1 << prevWeapon - 1) == 1 << prevWeapon - 1)
+			while ((clearedMask & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
 			{
-				if (++prevWeapon == 8)
+				if (++weaponCursor == 8)
 				{
-					prevWeapon = 0;
+					weaponCursor = 0;
 				}
 			}
 			animFrame = 0;
@@ -3639,20 +3639,20 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			inputCooldown = 3;
 			changeEvent(7);
-			prevWeapon -= 2;
-			if (prevWeapon == -2)
+			weaponCursor -= 2;
+			if (weaponCursor == -2)
 			{
-				prevWeapon = 6;
+				weaponCursor = 6;
 			}
-			if (prevWeapon == -1)
+			if (weaponCursor == -1)
 			{
-				prevWeapon = 7;
+				weaponCursor = 7;
 			}
-			while ((clearedMask & 1 << prevWeapon - 1) == 1 << prevWeapon - 1)
+			while ((clearedMask & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
 			{
-				if (--prevWeapon == -1)
+				if (--weaponCursor == -1)
 				{
-					prevWeapon = 7;
+					weaponCursor = 7;
 				}
 			}
 			animFrame = 0;
@@ -3661,15 +3661,15 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			inputCooldown = 3;
 			changeEvent(7);
-			if (--prevWeapon == -1)
+			if (--weaponCursor == -1)
 			{
-				prevWeapon = 7;
+				weaponCursor = 7;
 			}
-			while ((clearedMask & 1 << prevWeapon - 1) == 1 << prevWeapon - 1)
+			while ((clearedMask & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
 			{
-				if (--prevWeapon == -1)
+				if (--weaponCursor == -1)
 				{
-					prevWeapon = 7;
+					weaponCursor = 7;
 				}
 			}
 			animFrame = 0;
@@ -3678,15 +3678,15 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			inputCooldown = 3;
 			changeEvent(7);
-			if (++prevWeapon == 8)
+			if (++weaponCursor == 8)
 			{
-				prevWeapon = 0;
+				weaponCursor = 0;
 			}
-			while ((clearedMask & 1 << prevWeapon - 1) == 1 << prevWeapon - 1)
+			while ((clearedMask & 1 << weaponCursor - 1) == 1 << weaponCursor - 1)
 			{
-				if (++prevWeapon == 8)
+				if (++weaponCursor == 8)
 				{
-					prevWeapon = 0;
+					weaponCursor = 0;
 				}
 			}
 			animFrame = 0;
@@ -3767,11 +3767,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 		screenGraphics.setColor(255, 0, 0);
 		// Each slot owns three consecutive texts, so slots 0–7 use texts[12..35].
-		drawMessageBox(screenGraphics, texts[12 + 3 * prevWeapon + 0], texts[12 + 3 * prevWeapon + 1], texts[12 + 3 * prevWeapon + 2]);
+		drawMessageBox(screenGraphics, texts[12 + 3 * weaponCursor + 0], texts[12 + 3 * weaponCursor + 1], texts[12 + 3 * weaponCursor + 2]);
 		// blinking selection cursor
 		if (animFrame < 4)
 		{
-			drawTileScaled(screenGraphics, 5, 16, 16, 1 + prevWeapon % 2 * 52, 8 + 12 * (prevWeapon / 2), 119);
+			drawTileScaled(screenGraphics, 5, 16, 16, 1 + weaponCursor % 2 * 52, 8 + 12 * (weaponCursor / 2), 119);
 		}
 		if (animFrame == 8)
 		{
@@ -3808,7 +3808,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		graphics.fillRect(offsetX + 8 * scaleNumerator / scaleDenominator, offsetY + 8 * scaleNumerator / scaleDenominator, 112 * scaleNumerator / scaleDenominator, 108 * scaleNumerator / scaleDenominator);
 	}
 
-	// Scrolls from the current stage to the next one in the direction given by endReason.
+	// Scrolls from the current stage to the next one in the direction given by slideDirection.
 	public final void advanceSlide()
 	{
 		int moved = 0;
@@ -3818,65 +3818,65 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			activeFlags[0] = 1;
 			releaseImages();
 			// The player actor is put at the edge it enters from. actors[0][3] is x and
-			// actors[0][4] is y, both drawn relative to objectX[0]/objectY[0].
+			// actors[0][4] is y, both drawn relative to slideX[0]/slideY[0].
 			buildBackground(stageIndex + 1);
 			moved = 1;
-			if (endReason == 1)
+			if (slideDirection == 1)
 			{
 				actors[0][4] = 86;
 			}
-			if (endReason == 2)
+			if (slideDirection == 2)
 			{
 				actors[0][4] = 0;
 			}
-			if (endReason == 3)
+			if (slideDirection == 3)
 			{
 				actors[0][3] = 112;
 			}
-			if (endReason == 4)
+			if (slideDirection == 4)
 			{
 				actors[0][3] = -4;
 			}
 		}
-		if (endReason == 1)
+		if (slideDirection == 1)
 		{
-			// Starting from the zeros a finished slide leaves, objectY[1] reaches -2 after 47
-			// steps of 2, when objectY[0] is 94.
-			objectY[0] += 2;
-			objectY[1] = objectY[0] - 96;
-			if (objectY[1] == -2)
+			// Starting from the zeros a finished slide leaves, slideY[1] reaches -2 after 47
+			// steps of 2, when slideY[0] is 94.
+			slideY[0] += 2;
+			slideY[1] = slideY[0] - 96;
+			if (slideY[1] == -2)
 			{
 				moved = 1;
 				actors[0][4] = 86;
 			}
 		}
-		if (endReason == 2)
+		if (slideDirection == 2)
 		{
-			objectY[0] -= 2;
-			objectY[1] = objectY[0] + 96;
-			if (objectY[1] == -2)
+			slideY[0] -= 2;
+			slideY[1] = slideY[0] + 96;
+			if (slideY[1] == -2)
 			{
 				moved = 1;
 				actors[0][4] = 0;
 			}
 		}
-		if (endReason == 3)
+		if (slideDirection == 3)
 		{
-			// Starting from zero, objectX[1] reaches -4 after 31 steps of 4, when objectX[0] is
+			// Starting from zero, slideX[1] reaches -4 after 31 steps of 4, when slideX[0] is
 			// 124.
-			objectX[0] += 4;
-			objectX[1] = objectX[0] - 128;
-			if (objectX[1] == -4)
+			slideX[0] += 4;
+			slideX[1] = slideX[0] - 128;
+			if (slideX[1] == -4)
 			{
 				moved = 1;
 				actors[0][3] = 112;
 			}
 		}
-		if (endReason == 4)
+		if (slideDirection == 4)
 		{
-			objectX[0] -= 4;
-			objectX[1] = objectX[0] + 128;
-			if (objectX[1] == -4)
+			slideX[0] -= 4;
+			slideX[1] = slideX[0] + 128;
+			if (slideX[1] == -4)
 			{
 				moved = 1;
 				actors[0][3] = -4;
@@ -3886,20 +3886,20 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			// Offsets are logical and scaled before the camera is added. The actor tile is drawn
 			// from the spriteDefs row chosen by actors[0][6].
-			drawImageAt(screenGraphics, backgroundImages, stageIndex, objectX[0] * scaleNumerator / scaleDenominator + cameraX, objectY[0] * scaleNumerator / scaleDenominator + cameraY);
-			drawImageAt(screenGraphics, backgroundImages, stageIndex + 1, objectX[1] * scaleNumerator / scaleDenominator + cameraX, objectY[1] * scaleNumerator / scaleDenominator + cameraY);
-			drawTileScaled(screenGraphics, spriteDefs[actors[0][6]][7], spriteDefs[actors[0][6]][3], spriteDefs[actors[0][6]][4], actors[0][3] + objectX[0], actors[0][4] + objectY[0], spriteDefs[actors[0][6]][8]);
+			drawImageAt(screenGraphics, backgroundImages, stageIndex, slideX[0] * scaleNumerator / scaleDenominator + cameraX, slideY[0] * scaleNumerator / scaleDenominator + cameraY);
+			drawImageAt(screenGraphics, backgroundImages, stageIndex + 1, slideX[1] * scaleNumerator / scaleDenominator + cameraX, slideY[1] * scaleNumerator / scaleDenominator + cameraY);
+			drawTileScaled(screenGraphics, spriteDefs[actors[0][6]][7], spriteDefs[actors[0][6]][3], spriteDefs[actors[0][6]][4], actors[0][3] + slideX[0], actors[0][4] + slideY[0], spriteDefs[actors[0][6]][8]);
 			drawHud();
 			repaintNow();
 		}
 		else
 		{
 			activeFlags[0] = 0;
-			objectX[0] = 0;
-			objectX[1] = 0;
-			objectY[0] = 0;
-			objectY[1] = 0;
-			endReason = 0;
+			slideX[0] = 0;
+			slideX[1] = 0;
+			slideY[0] = 0;
+			slideY[1] = 0;
+			slideDirection = 0;
 			// stageIndex already holds the new stage when resetStage and resetStageState run.
 			++stageIndex;
 			screenState = 20;
@@ -3909,7 +3909,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 	}
 
-	// Scrolls from the current stage back to the previous one in the direction given by endReason.
+	// Scrolls from the current stage back to the previous one in the direction given by slideDirection.
 	public final void retreatSlide()
 	{
 		int moved = 0;
@@ -3920,60 +3920,60 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			releaseImages();
 			buildBackground(stageIndex - 1);
 			moved = 1;
-			if (endReason == 1)
+			if (slideDirection == 1)
 			{
 				actors[0][4] = 0;
 			}
-			if (endReason == 2)
+			if (slideDirection == 2)
 			{
 				actors[0][4] = 86;
 			}
-			if (endReason == 3)
+			if (slideDirection == 3)
 			{
 				actors[0][3] = -4;
 			}
-			if (endReason == 4)
+			if (slideDirection == 4)
 			{
 				actors[0][3] = 112;
 			}
 		}
-		if (endReason == 1)
+		if (slideDirection == 1)
 		{
-			objectY[0] -= 2;
-			objectY[1] = objectY[0] + 96;
-			// Mirrors advanceSlide. From zero, objectY[1] reaches 2 after 47 steps, when
-			// objectY[0] is -94.
-			if (objectY[1] == 2)
+			slideY[0] -= 2;
+			slideY[1] = slideY[0] + 96;
+			// Mirrors advanceSlide. From zero, slideY[1] reaches 2 after 47 steps, when
+			// slideY[0] is -94.
+			if (slideY[1] == 2)
 			{
 				moved = 1;
 				actors[0][4] = 0;
 			}
 		}
-		if (endReason == 2)
+		if (slideDirection == 2)
 		{
-			objectY[0] += 2;
-			objectY[1] = objectY[0] - 96;
-			if (objectY[1] == 2)
+			slideY[0] += 2;
+			slideY[1] = slideY[0] - 96;
+			if (slideY[1] == 2)
 			{
 				moved = 1;
 				actors[0][4] = 86;
 			}
 		}
-		if (endReason == 3)
+		if (slideDirection == 3)
 		{
-			objectX[0] -= 4;
-			objectX[1] = objectX[0] + 128;
-			if (objectX[1] == 4)
+			slideX[0] -= 4;
+			slideX[1] = slideX[0] + 128;
+			if (slideX[1] == 4)
 			{
 				moved = 1;
 				actors[0][3] = -4;
 			}
 		}
-		if (endReason == 4)
+		if (slideDirection == 4)
 		{
-			objectX[0] += 4;
-			objectX[1] = objectX[0] - 128;
-			if (objectX[1] == 4)
+			slideX[0] += 4;
+			slideX[1] = slideX[0] - 128;
+			if (slideX[1] == 4)
 			{
 				moved = 1;
 				actors[0][3] = 112;
@@ -3981,9 +3981,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 		if (moved == 0)
 		{
-			drawImageAt(screenGraphics, backgroundImages, stageIndex, objectX[0] * scaleNumerator / scaleDenominator + cameraX, objectY[0] * scaleNumerator / scaleDenominator + cameraY);
-			drawImageAt(screenGraphics, backgroundImages, stageIndex - 1, objectX[1] * scaleNumerator / scaleDenominator + cameraX, objectY[1] * scaleNumerator / scaleDenominator + cameraY);
-			drawTileScaled(screenGraphics, spriteDefs[actors[0][6]][7], spriteDefs[actors[0][6]][3], spriteDefs[actors[0][6]][4], actors[0][3] + objectX[0], actors[0][4] + objectY[0], spriteDefs[actors[0][6]][8]);
+			drawImageAt(screenGraphics, backgroundImages, stageIndex, slideX[0] * scaleNumerator / scaleDenominator + cameraX, slideY[0] * scaleNumerator / scaleDenominator + cameraY);
+			drawImageAt(screenGraphics, backgroundImages, stageIndex - 1, slideX[1] * scaleNumerator / scaleDenominator + cameraX, slideY[1] * scaleNumerator / scaleDenominator + cameraY);
+			drawTileScaled(screenGraphics, spriteDefs[actors[0][6]][7], spriteDefs[actors[0][6]][3], spriteDefs[actors[0][6]][4], actors[0][3] + slideX[0], actors[0][4] + slideY[0], spriteDefs[actors[0][6]][8]);
 			drawHud();
 			repaintNow();
 		}
@@ -3991,11 +3991,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			activeFlags[0] = 0;
 			screenState = 20;
-			objectX[0] = 0;
-			objectX[1] = 0;
-			objectY[0] = 0;
-			objectY[1] = 0;
-			endReason = 0;
+			slideX[0] = 0;
+			slideX[1] = 0;
+			slideY[0] = 0;
+			slideY[1] = 0;
+			slideDirection = 0;
 			// Unlike advanceSlide, only resetStageState runs after the step back.
 			--stageIndex;
 			resetStageState();
@@ -4004,7 +4004,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
 	public void applyClip(Graphics graphics)
 	{
-		graphics.setClip(clipX, clipY, clipWidth, bulletCount);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
     /**
@@ -4093,16 +4093,16 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                     } else {
                                         // While a shot cooldown runs, the shooting pose is kept
                                         // and only the walk cycle is cleared.
-                                        walkAnim = 0;
+                                        walkDirection = 0;
                                     }
                                 } else {
                                     facing = 1;
                                     // The walk cycle restarts only when the direction changes, so
                                     // holding a direction keeps animating.
-                                    if (walkAnim != 18) {
+                                    if (walkDirection != 18) {
                                         animCounter = 0;
                                     }
-                                    walkAnim = 18;
+                                    walkDirection = 18;
                                     // Walking right stops at x 120 and walking left below -4. The
                                     // same bounds apply to knockback.
                                     if (actors[0][3] < 120) {
@@ -4111,10 +4111,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                 }
                             } else {
                                 facing = 0;
-                                if (walkAnim != 16) {
+                                if (walkDirection != 16) {
                                     animCounter = 0;
                                 }
-                                walkAnim = 16;
+                                walkDirection = 16;
                                 if (actors[0][3] >= -4) {
                                     updateSprite(0);
                                 }
@@ -4280,9 +4280,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                 // Only weapon-1 shots are tracked by slot. 999 never matches an
                                 // actor index.
                                 if (weaponType == 1) {
-                                    playerSlot = bulletSlot;
+                                    playerShotSlot = bulletSlot;
                                 } else {
-                                    playerSlot = 999;
+                                    playerShotSlot = 999;
                                 }
                                 actors[bulletSlot][6] = bulletSpriteId; //Set bullet sprite
                                 actors[bulletSlot][0] = 1; //Set bullet active flag
@@ -4303,7 +4303,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                         }
 
-                        if (((keyState & 1 << keyJump) != 0 || (keyState & 1 << keyAltJump) != 0) && attackHold == 0 && actionDelay == 0) {
+                        if (((keyState & 1 << keyJump) != 0 || (keyState & 1 << keyAltJump) != 0) && jumpLock == 0 && actionDelay == 0) {
                             actionDelay = 1;
                             // In the boss room, the player's jump schedules the boss hop.
                             if (screenState == 115) {
@@ -4311,7 +4311,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                             if (climbing == 0) {
                                 if (jumpState == 0) {
-                                    attackHold = 1;
+                                    jumpLock = 1;
                                     jumpState = 1;
                                     // Starting a jump snaps x to an even value. Division truncates
                                     // toward zero, so -3 becomes -2 and 7 becomes 6.
@@ -4340,12 +4340,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                 } else if (facing == 0) {
                     // Knocked back away from the facing direction
-                    walkAnim = 18;
+                    walkDirection = 18;
                     if (actors[0][3] < 120) {
                         updateSprite(0);
                     }
                 } else {
-                    walkAnim = 16;
+                    walkDirection = 16;
                     if (actors[0][3] >= -4) {
                         updateSprite(0);
                     }
@@ -4360,7 +4360,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         actionDelay = 1;
                         previousMode = screenState;
                         screenState = 80;
-                        prevWeapon = weaponType;
+                        weaponCursor = weaponType;
                         setSoftKeys(texts[56], texts[11]);
                     }
 
@@ -4446,7 +4446,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                 animCounter = 0;
                             } else {
                                 actors[0][4] -= 2;
-                                walkAnim = 0;
+                                walkDirection = 0;
                                 animCounter++;
                             }
                         }
@@ -4490,7 +4490,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                 jumpState = 0;
                                 jumpStep = 0;
                                 actors[0][4] += 8;
-                                walkAnim = 0;
+                                walkDirection = 0;
                             }
                             else if (tileKind(worldIndex * 2016 + stageIndex * 252 + ((actors[0][4] + 16) / 8 + 1) * 18 + (actors[0][3] + 8) / 8 + 1) == 0) {
                                 actors[0][3] = actors[0][3] / 8 * 8 + 4;
@@ -4499,7 +4499,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                                 jumpState = 0;
                                 jumpStep = 0;
                                 actors[0][4] += 8;
-                                walkAnim = 0;
+                                walkDirection = 0;
                             }
                         }
                     }
@@ -4510,26 +4510,26 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     // Border entry 0 means the next stage lies above, 1 below, 2 to the left and 3
                     // to the right. Going back to the previous stage crosses border stage - 1 in
                     // the opposite direction. The guard keeps stage 0 out, so the index never
-                    // reaches the previous world's entries. endReason stores the entry + 1;
+                    // reaches the previous world's entries. slideDirection stores the entry + 1;
                     // state 160 goes back and state 150 goes forward.
                     if (exitDirections[worldIndex * 7 + stageIndex - 1] == 0 && (actors[0][4] >= 84 && climbing == 0 || actors[0][4] >= 88 && climbing == 1)) {
                         initStage = 0;
-                        endReason = 1;
+                        slideDirection = 1;
                         screenState = 160;
                     }
                     if (exitDirections[worldIndex * 7 + stageIndex - 1] == 1 && actors[0][4] < -4 && climbing == 1) {
                         initStage = 0;
-                        endReason = 2;
+                        slideDirection = 2;
                         screenState = 160;
                     }
                     if (exitDirections[worldIndex * 7 + stageIndex - 1] == 2 && actors[0][3] > 116) {
                         initStage = 0;
-                        endReason = 3;
+                        slideDirection = 3;
                         screenState = 160;
                     }
                     if (exitDirections[worldIndex * 7 + stageIndex - 1] == 3 && actors[0][3] < -4) {
                         initStage = 0;
-                        endReason = 4;
+                        slideDirection = 4;
                         screenState = 160;
                     }
                 }
@@ -4539,29 +4539,29 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     // Stage 7 has no following border within its world.
                     if (exitDirections[worldIndex * 7 + stageIndex] == 0 && actors[0][4] <= -4 && climbing == 1) {
                         initStage = 0;
-                        endReason = 1;
+                        slideDirection = 1;
                         screenState = 150;
                     }
                     if (exitDirections[worldIndex * 7 + stageIndex] == 1 && (actors[0][4] >= 84 && climbing == 0 || actors[0][4] >= 88 && climbing == 1)) {
                         initStage = 0;
-                        endReason = 2;
+                        slideDirection = 2;
                         screenState = 150;
                     }
                     if (exitDirections[worldIndex * 7 + stageIndex] == 2 && actors[0][3] <= -8) {
                         initStage = 0;
-                        endReason = 3;
+                        slideDirection = 3;
                         screenState = 150;
                     }
                     if (exitDirections[worldIndex * 7 + stageIndex] == 3 && actors[0][3] >= 116) {
                         initStage = 0;
-                        endReason = 4;
+                        slideDirection = 4;
                         screenState = 150;
                     }
                 }
 
                 //Falling out of the bottom of the screen kills the player
-                if ((worldIndex == 2 && stageIndex == 3 && actors[0][4] >= 80 || actors[0][4] >= 88) && endReason == 0 && climbing != 1) {
-                    // This runs after the exit checks, which set endReason at y >= 84 or 88,
+                if ((worldIndex == 2 && stageIndex == 3 && actors[0][4] >= 80 || actors[0][4] >= 88) && slideDirection == 0 && climbing != 1) {
+                    // This runs after the exit checks, which set slideDirection at y >= 84 or 88,
                     // so a bottom exit taken this frame is not fatal. Stage 3 of world 2 kills
                     // from y 80.
                     actors[0][5] = 0;
@@ -4592,16 +4592,16 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
             //If hp is zero
             if (actors[0][5] <= 0) {
-                // comboCount makes spawnChild, the sound and the life loss happen once. With
-                // menuItem the count can drop to -1.
-                if (comboCount == 0) {
+                // deathHandled makes spawnChild, the sound and the life loss happen once. With
+                // menuItem one the lives can reach -1.
+                if (deathHandled == 0) {
                     spawnChild(0);
                     initStage = 0;
                     changeEvent(6);
                     if (menuItem == 1 && lives >= 0) {
                         lives--;
                     }
-                    comboCount++;
+                    deathHandled++;
                 }
 
                 //Hold the screen for a while before leaving
@@ -4613,8 +4613,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     setSoftKeys(texts[56], null);
                     endEvent();
                     initStage = 0;
-                    comboCount = 0;
-                    keyNone = 0;
+                    deathHandled = 0;
+                    statusChoice = 0;
                     reloadUiImages();
                     return;
                 }
@@ -4672,7 +4672,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 // or world 6 goes to 95.
                 sceneTimer++;
                 if (sceneTimer > 21) {
-                    walkAnim = 0;
+                    walkDirection = 0;
                     // The test is true when this world's bit in clearedMask is not set.
                     if ((clearedMask & 1 << worldIndex) != 1 << worldIndex && worldIndex != 6) {
                         if (sceneTimer > 40) {
@@ -4692,11 +4692,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 //Make player walk right for set time
                 if (sceneTimer < 21 && worldIndex != 3) {
                     if (worldIndex != 3) {
-                        walkAnim = 18;
+                        walkDirection = 18;
                         actors[0][3]++;
                     }
                 } else {
-                    walkAnim = 0;
+                    walkDirection = 0;
                     animCounter = 0;
                     updatePlayerAnim();
                     applyWeaponFrame();
@@ -4748,7 +4748,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
 
                     //Below the threshold the normal frame is drawn, otherwise the alternate one
-                    if (actorIndex == laji) {
+                    if (actorIndex == bossSlot) {
                         // The boss is drawn only on even hit-flash counts, so it blinks instead of
                         // getting the overlay other actors get.
                         if (actors[actorIndex][13] % 2 == 0) {
@@ -4784,7 +4784,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         if (worldIndex == 6 && stageIndex == 7) {
             if (screenState == 100) {
                 actors[0][3]++;
-                walkAnim = 18;
+                walkDirection = 18;
                 sceneTimer++;
                 if (sceneTimer > 21) {
                     bossEnergy++;
@@ -5033,9 +5033,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         // Only weapons 1 and 4 are tracked by slot. 999 lies outside the 256 actor
                         // slots, so it never matches one.
                         if (weaponType != 1 && weaponType != 4) {
-                            projectileSlotAlt = 999;
+                            bossShotSlot = 999;
                         } else {
-                            projectileSlotAlt = slot;
+                            bossShotSlot = slot;
                         }
                         actors[slot][6] = bossPowerupId;
                         actors[slot][0] = 1;
@@ -5220,8 +5220,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 if (sceneTimer > 40) {
                     screenState = 137;
                     // Entering state 137 sets the boss actor's hit points to 20.
-                    actors[laji][5] = 20;
-                    deathTimer2 = 0;
+                    actors[bossSlot][5] = 20;
+                    victoryTimer = 0;
                     changeEvent(18);
                 }
             }
@@ -5267,7 +5267,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         if (transitionTimer != 0 && transitionTimer % 8 != 0) {
             // The banner shows on 7 of every 8 frames. French gets a flag image; other languages
             // get a 40 by 8 tile at (44, 44).
-            if (labels[langIndex].equals("fr")) {
+            if (languageCodes[langIndex].equals("fr")) {
                 drawImageCentered(screenGraphics, flags, 1, getHeight() / 3);
             } else {
                 int bannerX = getWidth() / 2 - 20;
@@ -5325,7 +5325,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
-        if (introStep >= 4 && uiImages[3] != null) {
+        if (endingPage >= 4 && uiImages[3] != null) {
             drawImageCentered(screenGraphics, uiImages, 3, (getHeight() - uiImages[3].getHeight()) / 2);
         }
 
@@ -5338,16 +5338,16 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
         // the text has faded out: go to the next page
         if (selectionTemp == 0) {
-            introStep++;
+            endingPage++;
         }
 
         int action = consumeKeyState();
-        if ((action & KEY_FIRE) != 0 && introStep >= 4) {
+        if ((action & KEY_FIRE) != 0 && endingPage >= 4) {
             initStage = 0;
             resumeLevel(0);
             screenState = 0;
             menuItem = 0;
-            introStep = 0;
+            endingPage = 0;
             animFrame = 0;
             reloadUiImages();
             endEvent();
@@ -5386,7 +5386,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         if (i < 5) {
             g.setColor(90, 90, 90);
         }
-        if (introStep == 1) {
+        if (endingPage == 1) {
 
             drawCenteredText(g, (34 * scaleNumerator / scaleDenominator) + clipY, texts[37]);
             drawCenteredText(g, (48 * scaleNumerator / scaleDenominator) + clipY, texts[38]);
@@ -5395,7 +5395,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             drawCenteredText(g, (90 * scaleNumerator / scaleDenominator) + clipY, texts[41]);
         }
 
-        if (introStep == 2) {
+        if (endingPage == 2) {
 
             drawCenteredText(g, (22 * scaleNumerator / scaleDenominator) + clipY, texts[42]);
             drawCenteredText(g, (36 * scaleNumerator / scaleDenominator) + clipY, texts[43]);
@@ -5405,14 +5405,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             drawCenteredText(g, (104 * scaleNumerator / scaleDenominator) + clipY, texts[47]);
 
         }
-        if (introStep == 3) {
+        if (endingPage == 3) {
 
             drawCenteredText(g, (46 * scaleNumerator / scaleDenominator) + clipY, texts[48]);
             drawCenteredText(g, (60 * scaleNumerator / scaleDenominator) + clipY, texts[49]);
             drawCenteredText(g, (74 * scaleNumerator / scaleDenominator) + clipY, texts[50]);
         }
 
-        if (introStep >= 4) {
+        if (endingPage >= 4) {
 
             drawCenteredText(g, (14 * scaleNumerator / scaleDenominator) + clipY, texts[51]);
             drawCenteredText(g, (116 * scaleNumerator / scaleDenominator) + clipY, "(C)ACME GAMES 2004");
@@ -5439,7 +5439,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     private final void loadResources() throws Exception {
-        gameStatus = 0;
+        loadingProgress = 0;
         byte[] buffer = null;
         drawLoadingBar();
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/data.bin"));
@@ -5769,7 +5769,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     public void exitGame() {
-        paused = true;
+        exitRequested = true;
 
         ((MIDlet) Rock.getInstance()).notifyDestroyed();
     }
@@ -5946,7 +5946,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             action = setKeyBit(keyCode, false);
         }
         if (action == keyJump || action == keyAltJump) {
-            attackHold = 0;
+            jumpLock = 0;
         }
         if (action == keyShoot || action == keyAltShoot) {
             attackLock = 0;
@@ -6125,7 +6125,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   public static int scaleDenominator;
   public static int clipX, clipY, clipWidth;
 
-  public static int bulletCount;
+  public static int clipHeight;
 
   public static int cameraX, cameraY;
 
@@ -6134,26 +6134,26 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
    */
   public static int offsetX = 0, offsetY = 0;
 
-  public static boolean paused = false;
+  public static boolean exitRequested = false;
 
-  public static int gameStatus;
-  public static long lastTime = 0, elapsedMillis = 0;
+  public static int loadingProgress;
+  public static long currentTime = 0, lastFrameStart = 0;
   /**
    * Counts frames of the game loop.
    */
-  public static int lastButton = 0;
+  public static int frameCount = 0;
 
-  public static boolean deviceSupported;
+  public static boolean firstRun;
 
-  public IniReader scene;
+  public IniReader iniReader;
 
   public static String[] texts;
 
   public static int langIndex = 0;
 
-  public static int keyState2;
+  public static int languageCount;
 
-  public static String[] labels;
+  public static String[] languageCodes;
 
   public Player[] players = new Player[24];
 
@@ -6204,34 +6204,34 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   public static int[] scores = new int[2];
 
   public static int jumpState;
-  public static int attackHold = 0;
+  public static int jumpLock = 0;
   public static int transitionTimer;
 
-  public static int weaponType, prevWeapon;
+  public static int weaponType, weaponCursor;
 
-  public static int animFrame, comboCount;
+  public static int animFrame, deathHandled;
 
   public static int[] ammo = new int[7];
   public static int clearedMask, grabbing, attackTimer;
-  public static int deathTimer2;
+  public static int victoryTimer;
 
   public static int audioState = 0;
-  public static int bonusState, playerSlot, projectileSlotAlt;
+  public static int bonusState, playerShotSlot, bossShotSlot;
   public static int[] birdState = new int[5], turretHealth = new int[7],
   birdPos = new int[2], bossPos = new int[2], bossAnim = new int[4];
   public static int bossTimer, blinkFlag;
 
-  public static int keyNone = 0;
+  public static int statusChoice = 0;
   public static int keyUp = 17, keyDown = 19;
   public static int keyRight = 18, keyWeaponMenu = 10,
   keyJump = 11, keyShoot = 20, keyAltUp = 2, keyAltDown = 8,
   keyAltLeft = 4,
   keyAltRight = 6, keyAltWeaponMenu = 10, keyAltJump = 0, keyAltShoot = 5;
-  public static int controlState;
+  public static int finalPhase;
 
   public static int savedFlags[] = new int[2];
   public static int activeFlags[] = new int[2];
-  public static int introStep = 0;
+  public static int endingPage = 0;
 
   public static byte[] tileMap;
   public static byte[] backupData;
@@ -6259,14 +6259,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
    * 999 marks the starting state, and the game loop never reissues it.
    */
   public static int currentEvent = 999;
-  public static int objectX[] = new int[2], objectY[] = new int[2];
+  public static int slideX[] = new int[2], slideY[] = new int[2];
 
-  public static int endReason = 0;
+  public static int slideDirection = 0;
   public static int bossEnergy;
 
   public static MIDlet midlet;
 
-  public static int pauseRequested = 0;
+  public static int invincible = 0;
 
   public static Font font;
 
@@ -6288,15 +6288,15 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	private static final int AUDIO_STATE_OFF   = 2;
 
 	// screen states
-	protected static final int STATE_TITLE       = 130;
-	protected static final int STATE_END_MENU    = 200;
-	protected static final int STATE_LANG_SELECT = 300;
+	protected static final int STATE_LAST_PHASE       = 130;
+	protected static final int STATE_ENDING    = 200;
+	protected static final int STATE_LOADING = 300;
 
 	// actor data indices
 	private static final int DATA_ACTIVE = 0;
 	private static final int DATA_HP     = 5;
 	private static final int DATA_SPRITE = 6;
-	public static String[] commandLabels;
+	public static String[] languageNames;
 
 	// game data
 	public static final int[] LEVEL = new int[1500];
@@ -6309,14 +6309,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{ 143, 168 }, { 170, 195 }
 	};
 	public Image[] flags;
-    public static int laji;
+    public static int bossSlot;
     public static int jumpStep;
     public static int animCounter;
     public static int shooting = 0;
     public static int menuItem = 0;
   public static int keyLeft = 16;
 	public static int currentTrack = -1;
-    public static int walkAnim;
+    public static int walkDirection;
     public static int facing;
     public static int shotCount;
     public static int hurtTimer;

@@ -65,14 +65,14 @@ public class BossTest extends PlaySteps {
     press(Canvas.KEY_STAR);
     waitState(80);
     assertEquals(20, GameCanvas.previousMode);
-    assertEquals(0, GameCanvas.prevWeapon);
+    assertEquals(0, GameCanvas.weaponCursor);
     // Slot 1 is world 0's boss's weapon; slots 2-7 stay hidden while their bosses stand.
     moveInMenu(Canvas.RIGHT);
-    assertEquals(1, GameCanvas.prevWeapon);
+    assertEquals(1, GameCanvas.weaponCursor);
     moveInMenu(Canvas.RIGHT);
-    assertEquals(0, GameCanvas.prevWeapon);
+    assertEquals(0, GameCanvas.weaponCursor);
     moveInMenu(Canvas.LEFT);
-    assertEquals(1, GameCanvas.prevWeapon);
+    assertEquals(1, GameCanvas.weaponCursor);
     assertEquals(0, GameCanvas.weaponType);
 
     fire();
@@ -90,7 +90,7 @@ public class BossTest extends PlaySteps {
     waitState(80);
     moveInMenu(Canvas.LEFT);
     moveInMenu(Canvas.LEFT);
-    assertEquals(7, GameCanvas.prevWeapon);
+    assertEquals(7, GameCanvas.weaponCursor);
     fire();
     waitState(20);
     assertEquals(7, GameCanvas.weaponType);

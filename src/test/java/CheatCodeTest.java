@@ -30,9 +30,9 @@ public class CheatCodeTest extends TitleSteps {
 
   @Test
   public void code1TogglesInvincibility() throws Exception {
-    int before = GameCanvas.pauseRequested;
+    int before = GameCanvas.invincible;
     typeCode(Canvas.KEY_NUM1);
-    assertEquals(1 - before, GameCanvas.pauseRequested);
+    assertEquals(1 - before, GameCanvas.invincible);
     assertEquals(0, GameCanvas.scores[0]);
   }
 

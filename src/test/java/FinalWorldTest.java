@@ -28,7 +28,7 @@ public class FinalWorldTest extends PlaySteps {
     // Rooms 0-6 of the world are walked like any other (PlayTest); enter room 7 from the intro.
     GameCanvas.stageIndex = 7;
     waitFor("the walk into the final room", () -> GameCanvas.screenState == 100, 30000);
-    assertEquals(0, GameCanvas.controlState);
+    assertEquals(0, GameCanvas.finalPhase);
     waitState(105);
     int score = GameCanvas.scores[0];
 
@@ -46,7 +46,7 @@ public class FinalWorldTest extends PlaySteps {
     assertEquals(score + 20000, GameCanvas.scores[0]);
 
     waitState(110);
-    assertEquals(1, GameCanvas.controlState);
+    assertEquals(1, GameCanvas.finalPhase);
     assertEquals(0, x());
     assertEquals(64, y());
   }
@@ -68,7 +68,7 @@ public class FinalWorldTest extends PlaySteps {
     assertEquals(score + 20000, GameCanvas.scores[0]);
 
     waitState(120);
-    assertEquals(2, GameCanvas.controlState);
+    assertEquals(2, GameCanvas.finalPhase);
   }
 
   @Test
@@ -87,7 +87,7 @@ public class FinalWorldTest extends PlaySteps {
     assertEquals(7, GameCanvas.birdState[0]);
     assertEquals(score + 20000, GameCanvas.scores[0]);
     waitState(130);
-    assertEquals(3, GameCanvas.controlState);
+    assertEquals(3, GameCanvas.finalPhase);
     waitFor("the last boss", () -> findActor(120) != -1);
     assertEquals(20, GameCanvas.actors[findActor(120)][5]);
   }
@@ -123,21 +123,21 @@ public class FinalWorldTest extends PlaySteps {
 
   @Test
   public void e_fireOnTheEndingsLastPageReturnsToTheTitle() throws Exception {
-    waitFor("the ending's first page", () -> GameCanvas.introStep == 1);
+    waitFor("the ending's first page", () -> GameCanvas.endingPage == 1);
     fire();
     assertEquals("FIRE does nothing before the last page", 200, GameCanvas.screenState);
     // Each page fades in and out over 200 frames of a clock counting down from 1000: move the
     // clock to the last frame of each of pages 1-3.
     for (int page = 1; page <= 3; page++) {
       int next = page + 1;
-      waitFor("page " + page, () -> GameCanvas.introStep == next - 1);
+      waitFor("page " + page, () -> GameCanvas.endingPage == next - 1);
       GameCanvas.animFrame = 1000 - 200 * page + 1;
-      waitFor("page " + next, () -> GameCanvas.introStep == next);
+      waitFor("page " + next, () -> GameCanvas.endingPage == next);
     }
     holdUntil(key(Canvas.FIRE), "the title", () -> GameCanvas.screenState == 0, 10);
     frames(2);
     assertEquals(0, GameCanvas.screenState);
-    assertEquals(0, GameCanvas.introStep);
+    assertEquals(0, GameCanvas.endingPage);
     assertEquals(64, GameCanvas.clearedMask);
     assertEquals(64, record(3));
     assertEquals("the title's main list, item 0 (the FIRE that left the ending is not a title"

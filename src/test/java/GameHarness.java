@@ -43,8 +43,8 @@ public abstract class GameHarness {
 
   /** Waits for the given number of frames of the game loop. */
   static void frames(int n) throws Exception {
-    int start = GameCanvas.lastButton;
-    waitFor(n + " frames", () -> GameCanvas.lastButton - start >= n);
+    int start = GameCanvas.frameCount;
+    waitFor(n + " frames", () -> GameCanvas.frameCount - start >= n);
   }
 
   static int key(int gameAction) {

@@ -89,7 +89,7 @@ public class LandingAndWallTest extends GameHarness {
   @Test
   public void aSolidTileInEitherBodyRowStopsTheWalk() {
     // standing at (16, 64): body rows 9 and 10; walking right probes column 4, left column 3
-    GameCanvas.walkAnim = 18;
+    GameCanvas.walkDirection = 18;
     for (int row : new int[] {9, 10}) {
       setTile(row, 4, 19);
       player(16, 64);
@@ -100,7 +100,7 @@ public class LandingAndWallTest extends GameHarness {
     game.updateSprite(0);
     assertEquals(18, GameCanvas.actors[0][3]);
 
-    GameCanvas.walkAnim = 16;
+    GameCanvas.walkDirection = 16;
     setTile(10, 3, 19);
     player(16, 64);
     game.updateSprite(0);
@@ -113,7 +113,7 @@ public class LandingAndWallTest extends GameHarness {
   @Test
   public void walkingIntoADeadlyTileKills() {
     setTile(10, 4, 26);
-    GameCanvas.walkAnim = 18;
+    GameCanvas.walkDirection = 18;
     player(16, 64);
     game.updateSprite(0);
     assertEquals(0, GameCanvas.actors[0][5]);

@@ -66,9 +66,9 @@ public class PauseAndDeathTest extends PlaySteps {
     assertEquals(1, GameCanvas.lives);
     waitState(210);
     press(key(Canvas.DOWN));
-    assertEquals(1, GameCanvas.keyNone);
+    assertEquals(1, GameCanvas.statusChoice);
     press(key(Canvas.UP));
-    assertEquals(0, GameCanvas.keyNone);
+    assertEquals(0, GameCanvas.statusChoice);
     fire();
     assertEquals(70, GameCanvas.screenState);
     assertEquals(20, hp());

@@ -54,8 +54,8 @@ public abstract class PlaySteps extends GameHarness {
   static void holdUntil(int keyCode, String what, Condition c, int maxFrames) throws Exception {
     game.keyPressed(keyCode);
     try {
-      int start = GameCanvas.lastButton;
-      waitFor(what, () -> c.holds() || GameCanvas.lastButton - start >= maxFrames, 60000);
+      int start = GameCanvas.frameCount;
+      waitFor(what, () -> c.holds() || GameCanvas.frameCount - start >= maxFrames, 60000);
     } finally {
       game.keyReleased(keyCode);
     }

@@ -36,7 +36,7 @@ public class TitleMenuTest extends TitleSteps {
     // The boss of world 2 falls (the fight itself is too long to play here): progress is saved.
     GameCanvas.worldIndex = 2;
     GameCanvas.bossEnergy = 0;
-    GameCanvas.deathTimer2 = 9;
+    GameCanvas.victoryTimer = 9;
     GameCanvas.screenState = 140;
     atScreen(50);
     assertEquals(127 & ~4, record(3));
@@ -102,7 +102,7 @@ public class TitleMenuTest extends TitleSteps {
     selectItem(4);
     assertEquals("Loading...", GameCanvas.texts[0]);
     press(key(Canvas.UP));
-    assertEquals("fr", GameCanvas.labels[GameCanvas.langIndex]);
+    assertEquals("fr", GameCanvas.languageCodes[GameCanvas.langIndex]);
     assertEquals("Chargement...", GameCanvas.texts[0]);
     assertNotNull("the French flag banner", game.flags);
     assertEquals(1, record(1));
@@ -115,7 +115,7 @@ public class TitleMenuTest extends TitleSteps {
     fire();
     loop.join(5000);
     assertFalse(loop.isAlive());
-    assertTrue(GameCanvas.paused);
+    assertTrue(GameCanvas.exitRequested);
     assertNotSame(Rock.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
   }
 
