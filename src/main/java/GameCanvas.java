@@ -477,16 +477,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		int posX = x;
 		int xAdvance = 8;
 		int yAdvance = 8;
-		int aux = 0;
-		String character = " 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZcr.,'!";
+		String charset = " 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZcr.,'!";
 		for (int i = 0; i < text.length(); i++) {
 			// Characters outside the set are skipped but still advance 8 pixels. A character's
 			// index in the set is its tile in image set 6.
-			if (character.indexOf(text.charAt(aux)) != -1) {
-				drawTileScaled(g, 6, xAdvance, yAdvance, posX, y, character.indexOf(text.charAt(aux)));
+			if (charset.indexOf(text.charAt(i)) != -1) {
+				drawTileScaled(g, 6, xAdvance, yAdvance, posX, y, charset.indexOf(text.charAt(i)));
 			}
 			posX += 8;
-			aux++;
 		}
 	}
 
@@ -508,20 +506,20 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			try { 
 				iniReader = new IniReader("lang.txt");
 			} catch (Exception e) { }
-			String aux[] = iniReader.getSection("lang");
+			String entries[] = iniReader.getSection("lang");
 			iniReader.sections.clear(); // deallocate memory
 			iniReader = null; // deallocate memory
 			System.gc();
-			languageCodes = new String[aux.length];
-			languageNames = new String[aux.length];
+			languageCodes = new String[entries.length];
+			languageNames = new String[entries.length];
 
 			int j = 0;
 			String file = null;
 			final String filePrefix = "/text__";
-			for (int i = 0; i < aux.length; i++) {
-				int indexOfComma = aux[i].indexOf(",");
-				languageCodes[j] = aux[i].substring(0, indexOfComma);
-				languageNames[j] = aux[i].substring(indexOfComma + 1, aux[i].length());
+			for (int i = 0; i < entries.length; i++) {
+				int indexOfComma = entries[i].indexOf(",");
+				languageCodes[j] = entries[i].substring(0, indexOfComma);
+				languageNames[j] = entries[i].substring(indexOfComma + 1, entries[i].length());
 				try {
 					// keep the language only if its text file exists
 					file = filePrefix + languageCodes[j] + ".txt";
@@ -591,13 +589,13 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 				}
 			}
 		} 
-		int aa = getHeight() * 2 / 3;
+		int textY = getHeight() * 2 / 3;
 
 		screenGraphics.setColor(0x0000a8);
 		screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 		drawTitleLogo(screenGraphics);
 		screenGraphics.setColor(0xffffff);
-		drawCenteredText(screenGraphics, aa, "<< " + languageNames[langIndex] + " >>");
+		drawCenteredText(screenGraphics, textY, "<< " + languageNames[langIndex] + " >>");
 		repaintNow();
 	}
 
@@ -747,7 +745,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
 		System.gc();
 		// restored after loading
-		int tempVar = currentTrack;
+		int savedTrack = currentTrack;
 		if (audioState == AUDIO_STATE_ON) {
 			playSound(9, false);
 		}
@@ -764,7 +762,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		if (audioState == AUDIO_STATE_ON) {
 			stopCurrentSound();
 		}
-		currentTrack = tempVar;
+		currentTrack = savedTrack;
 	}
 
 	public void loadSpriteSet(int set) {
@@ -917,7 +915,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	//stage loading
 	public static void resetStageState() {
 		int i = 1;
-		int player = 0;
+		int slot = 0;
 		for (i = 1; i < 172; i++) {
 			actors[i][DATA_ACTIVE] = 0;
 			actors[i][13] = 0;
@@ -930,36 +928,36 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		// On stage 6, level 7 the current actors are kept unless the title screen is showing.
 		if ((worldIndex != 6 || stageIndex != 7) || (screenState == STATE_LAST_PHASE)) {
 			// Records whose stage and level fields, stored plus one, match are packed into slots
-			// from 1 upward. player counts the filled slots and i counts the scanned records.
-			for (i = player = 1; i < 173; i++) {
-				entityState[player] = 0;
+			// from 1 upward. slot counts the filled slots and i counts the scanned records.
+			for (i = slot = 1; i < 173; i++) {
+				entityState[slot] = 0;
 				if (stageIndex + 1 == LEVEL[i*8+2] && worldIndex + 1 == LEVEL[i*8+1]) {
-					actors[player][DATA_ACTIVE] = 0;
+					actors[slot][DATA_ACTIVE] = 0;
 					for(int j=0;j<15;j++)
 					{
-						actors[player][j] = LEVEL[i*8+j];
+						actors[slot][j] = LEVEL[i*8+j];
 					}
-					actors[player][13] = 0;
-					actors[player][10] = 0;
-					actors[player][11] = 0;
-					actors[player][12] = 0;
-					actors[player][14] = 0;
-					if (actors[player][DATA_SPRITE] == 28 && ((((clearedMask & 1 << worldIndex) == 1 << worldIndex) || (worldIndex == 6)))) {
-						markBrokenTiles(actors[player][3], actors[player][4]);
+					actors[slot][13] = 0;
+					actors[slot][10] = 0;
+					actors[slot][11] = 0;
+					actors[slot][12] = 0;
+					actors[slot][14] = 0;
+					if (actors[slot][DATA_SPRITE] == 28 && ((((clearedMask & 1 << worldIndex) == 1 << worldIndex) || (worldIndex == 6)))) {
+						markBrokenTiles(actors[slot][3], actors[slot][4]);
 					}
 					// On level 7 an actor starts active only if the stage's bit in clearedMask
 					// is set, or on stage 6.
 					if (stageIndex == 7) {
 						int stageCleared = 1 << worldIndex;
 						if((clearedMask & stageCleared) != stageCleared && (worldIndex != 6)) {
-							actors[player][DATA_ACTIVE] = 0;
+							actors[slot][DATA_ACTIVE] = 0;
 						} else {
-							actors[player][DATA_ACTIVE] = 1;
+							actors[slot][DATA_ACTIVE] = 1;
 						}
 					} else {
-						actors[player][DATA_ACTIVE] = 1;
+						actors[slot][DATA_ACTIVE] = 1;
 					}
-					player++;
+					slot++;
 				}
 			}
 		}
@@ -1006,12 +1004,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	public static int nextRandom(int bitMask) {
 		// A non-negative mask keeps the result non-negative even when nextInt is negative, so 0x0F
 		// gives 0 to 15. randomToggle flips whenever the value differs from the previous one.
-		int temprandom = random.nextInt() & bitMask;
-		if (lastRandom != temprandom) {
+		int value = random.nextInt() & bitMask;
+		if (lastRandom != value) {
 			randomToggle ^= 1;
 		}
-		lastRandom = temprandom;
-		return temprandom;
+		lastRandom = value;
+		return value;
 	}
 
 	public void drawHud() { // drawStageInfo
@@ -1119,30 +1117,30 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}//end if
 		
 		//09. weapon icons
-		final int JUMP_WEAPON = 8;
+		final int ICON_SIZE = 8;
 		// Icons sit 14 base units apart starting at 12. Each stage icon is drawn only while that
 		// stage's bit in clearedMask is clear.
-		drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12, 116, 67);
+		drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12, 116, 67);
 		if ((clearedMask & 1) != 1) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14, 116, 68);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14, 116, 68);
 		}
 		if ((clearedMask & 2) != 2) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14 * 2, 116, 69);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14 * 2, 116, 69);
 		}
 		if ((clearedMask & 4) != 4) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14 * 3, 116, 70);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14 * 3, 116, 70);
 		}
 		if ((clearedMask & 8) != 8) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14 * 4, 116, 71);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14 * 4, 116, 71);
 		}
 		if ((clearedMask & 0x10) != 16) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14 * 5, 116, 72);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14 * 5, 116, 72);
 		}
 		if ((clearedMask & 0x20) != 32) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14 * 6, 116, 73);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14 * 6, 116, 73);
 		}
 		if ((clearedMask & 0x40) != 64) {
-			drawTileScaled(screenGraphics, 6, JUMP_WEAPON, JUMP_WEAPON, 12 + 14 * 7, 116, 79);
+			drawTileScaled(screenGraphics, 6, ICON_SIZE, ICON_SIZE, 12 + 14 * 7, 116, 79);
 		}
 		
 		//10. selection frame
@@ -1164,7 +1162,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		return -1;
 	}
 
-	public void buildBackground(int pice) {
+	public void buildBackground(int stage) {
 		offsetX = 0;
 		offsetY = 0;
 
@@ -1172,13 +1170,13 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			if (backgroundImages == null) {
 				backgroundImages = new javax.microedition.lcdui.Image[8];
 			}
-			if (backgroundImages[pice] != null) {
-				backgroundImages[pice] = null;
+			if (backgroundImages[stage] != null) {
+				backgroundImages[stage] = null;
 				System.gc();
 			}
 
-			backgroundImages[pice] = javax.microedition.lcdui.Image.createImage(clipWidth, clipHeight);
-			javax.microedition.lcdui.Graphics gDC = backgroundImages[pice].getGraphics();
+			backgroundImages[stage] = javax.microedition.lcdui.Image.createImage(clipWidth, clipHeight);
+			javax.microedition.lcdui.Graphics gDC = backgroundImages[stage].getGraphics();
 			if (worldIndex == 0 || worldIndex == 2) {
 				gDC.setColor(0x00e8d8);
 			}
@@ -1204,7 +1202,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 				   	// rows 1 to 12 and columns 1 to 16 are drawn, skipping a one-tile border. For
 				   	// stage 1, piece 2, i = 0, j = 0 the index is 2016 + 504 + 18 + 1 = 2539. The
 				   	// mask turns the signed byte into 0 to 255.
-				   	drawTileScaled(gDC, 0, 8, 8, j * 8, i * 8, tileMap[worldIndex * 2016 + pice * 252 + (i + 1) * 18 + j + 1] & 0xff);
+				   	drawTileScaled(gDC, 0, 8, 8, j * 8, i * 8, tileMap[worldIndex * 2016 + stage * 252 + (i + 1) * 18 + j + 1] & 0xff);
 					j++;
 				}
 				j = 0;
@@ -1802,7 +1800,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         int frame = actors[sprite][9];
         int playerX = actors[0][3];
         int playerY = actors[0][4];
-        int move = 0;
+        int blocked = 0;
         actors[sprite][10]++;
         // Counter [10] cycles through 0 to 2*period-1. A period of 0 is never matched after the
         // increment, so that counter never resets.
@@ -1863,36 +1861,36 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         // The probe row adds vy again to ny, which already includes vy. One more
                         // row is probed per 8 pixels of height, up to 4 rows.
                         if(solidTiles[(tileMap[offset + (((ny + vy) / 8 + 1) * 18) + ((nx / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(height > 8 && solidTiles[(tileMap[offset + (((ny + vy + 8) / 8 + 1) * 18) + ((nx / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(height > 16 && solidTiles[(tileMap[offset + (((ny + vy + 16) / 8 + 1) * 18) + ((nx / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(height > 24 && solidTiles[(tileMap[offset + (((ny + vy + 24) / 8 + 1) * 18) + ((nx / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                     }
                     if(vx > 0) {
                         // The column (nx+width-vx) equals the current right edge x+width, not the
                         // moved one.
                         if(solidTiles[(tileMap[offset + (((ny + vy) / 8 + 1) * 18) + (((nx + width) - vx) / 8 + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(height > 8 && solidTiles[(tileMap[offset + (((ny + vy + 8) / 8 + 1) * 18) + (((nx + width) - vx) / 8 + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(height > 16 && solidTiles[(tileMap[offset + (((ny + vy + 16) / 8 + 1) * 18) + (((nx + width) - vx) / 8 + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(height > 24 && solidTiles[(tileMap[offset + (((ny + vy + 24) / 8 + 1) * 18) + (((nx + width) - vx) / 8 + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                     }
                     if(vx != 0) {
-                        if(move == 0) {
+                        if(blocked == 0) {
                             actors[sprite][3] = nx;
                         }
                         else {
@@ -1919,25 +1917,25 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         }
                     }
                     // Reset so a horizontal block does not count as a vertical one.
-                    move = 0;
+                    blocked = 0;
                     if(vy < 0) {
                         if(solidTiles[(tileMap[offset + (((ny / 8) + 1) * 18) + (((nx + vx) / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(width > 16 && solidTiles[(tileMap[offset + ((((ny - vy) / 8) + 1) * 18) + (((nx + vx + 8) / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                     }
                     if(vy > 0) {
                         if(solidTiles[(tileMap[offset + ((((ny + height) - vy) / 8 + 1) * 18) + (((nx + vx) / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                         if(width > 16 && solidTiles[(tileMap[offset + ((((ny + height) - vy) / 8 + 1) * 18) + (((nx + vx + 8) / 8) + 1)])& 0xff] != 0) {
-                            move = 1;
+                            blocked = 1;
                         }
                     }
                     if(vy != 0) {
-                        if(move == 0) {
+                        if(blocked == 0) {
                             actors[sprite][4] = ny;
                         }
                         else if(spriteDefs[actors[sprite][6]][12] == 0) {
@@ -1968,19 +1966,19 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             }
                         }
                         else if(width == 16 && h < 88) {
-                            int should = 0;
+                            int falling = 0;
                             // An unaligned 16-wide body spans three columns and an aligned one
-                            // spans two. should stays 0 if any of them is solid, and that means
+                            // spans two. falling stays 0 if any of them is solid, and that means
                             // landing.
                             if(nx != (nx / 8) * 8) {
                                 if(solidTiles[(tileMap[((worldIndex * 2016) + (stageIndex * 252)) + (((h / 8) + 1) * 18) + ((nx / 8) + 1)])& 0xff] == 0 && solidTiles[(tileMap[((worldIndex * 2016) + (stageIndex * 252)) + (((h / 8) + 1) * 18) + (((nx + 8) / 8) + 1)])& 0xff] == 0 && solidTiles[(tileMap[((worldIndex * 2016) + (stageIndex * 252)) + (((h / 8) + 1) * 18) + (((nx + 16) / 8) + 1)])& 0xff] == 0) {
-                                    should = 1;
+                                    falling = 1;
                                 }
                             }
                             else if(solidTiles[(tileMap[((worldIndex * 2016) + (stageIndex * 252)) + (((h / 8) + 1) * 18) + ((nx / 8) + 1)])& 0xff] == 0 && solidTiles[(tileMap[((worldIndex * 2016) + (stageIndex * 252)) + (((h / 8) + 1) * 18) + (((nx + 8) / 8) + 1)])& 0xff] == 0) {
-                                should = 2;
+                                falling = 2;
                             }
-                            if(should == 0) {
+                            if(falling == 0) {
                                 actors[sprite][4] = (actors[sprite][4] / 8) * 8;
                                 actors[sprite][9] = jumpTable[spriteDefs[def][12]].length - 1;
                                 changeState(sprite, 16);
@@ -2984,8 +2982,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       reloadUiImages();
       return;
     }
-    int tTop = clipX;
-    int sTop = clipY;
+    int left = clipX;
+    int top = clipY;
 
     // Drawing below is relative to the clip origin; both offsets are cleared again before
     // repainting.
@@ -2998,8 +2996,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
     // Positions are in layout units scaled by scaleNumerator / scaleDenominator, multiplying first
     // to keep precision. For example, at 3/2 a y of 116 becomes 174.
-    screenGraphics.fillRect(tTop + 4 * scaleNumerator / scaleDenominator, 
-      sTop + 116 * scaleNumerator / scaleDenominator, 
+    screenGraphics.fillRect(left + 4 * scaleNumerator / scaleDenominator, 
+      top + 116 * scaleNumerator / scaleDenominator, 
       120 * scaleNumerator / scaleDenominator, 
       8 * scaleNumerator / scaleDenominator);
 
@@ -3042,7 +3040,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     {
       if (languageCodes[langIndex].equals("fr"))
       {
-        drawImageAt(screenGraphics, flags, 0, (tTop + 52 - 3) * scaleNumerator / scaleDenominator, (sTop + 42) * scaleNumerator / scaleDenominator);
+        drawImageAt(screenGraphics, flags, 0, (left + 52 - 3) * scaleNumerator / scaleDenominator, (top + 42) * scaleNumerator / scaleDenominator);
       }
       else
       {
@@ -3365,7 +3363,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     offsetX = clipX; 
     offsetY = clipY;
 
-    int tTop = 0;
+    int indent = 0;
 
     screenGraphics.setColor(0, 65, 198);
     screenGraphics.fillRect(0, 0, getWidth(), getHeight());
@@ -3379,14 +3377,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       screenGraphics.setColor(255, 255, 255);
       drawCenteredText(screenGraphics, clipY + 15, texts[52]);
 
-      drawLabel(screenGraphics, (clipX + 34 + tTop) * scaleNumerator / scaleDenominator, 
+      drawLabel(screenGraphics, (clipX + 34 + indent) * scaleNumerator / scaleDenominator, 
         clipY + (57 + spacingY) * scaleNumerator / scaleDenominator, texts[10].toUpperCase());
 
-      drawLabel(screenGraphics, (clipX + 34 + tTop) * scaleNumerator / scaleDenominator, 
+      drawLabel(screenGraphics, (clipX + 34 + indent) * scaleNumerator / scaleDenominator, 
         clipY + (57 + 2 * spacingY) * scaleNumerator / scaleDenominator, texts[54]);
 
       // The marker sits beside the chosen label, 20 units lower for statusChoice 1.
-      drawTileScaled(screenGraphics, 5, 16, 16, 18 + tTop, 55 + spacingY * (1 + statusChoice), 119);
+      drawTileScaled(screenGraphics, 5, 16, 16, 18 + indent, 55 + spacingY * (1 + statusChoice), 119);
 
       if (menuItem == 1)
       {
@@ -3405,10 +3403,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       drawImageCentered(screenGraphics, uiImages, 2, clipY + 22 * 
         scaleNumerator / scaleDenominator);
 
-      drawLabel(screenGraphics, (clipX + 37 + tTop) * scaleNumerator / scaleDenominator, 
+      drawLabel(screenGraphics, (clipX + 37 + indent) * scaleNumerator / scaleDenominator, 
         clipY + (55 + spacingY) * scaleNumerator / scaleDenominator, texts[57]);
 
-      drawCenteredText(screenGraphics, clipY + (55 + 2 * spacingY + tTop) * 
+      drawCenteredText(screenGraphics, clipY + (55 + 2 * spacingY + indent) * 
         scaleNumerator / scaleDenominator, 
         texts[36] + " : " + scores[0]);
     }
@@ -3457,7 +3455,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
     else
     {
-      int sTop = (offsetY = clipY);
+      int top = (offsetY = clipY);
       // Centers a 128-pixel area. For example, a width of 176 gives 24, and narrower screens get
       // 0.
       int leftMargin = Math.max(0, (getWidth() - 128) / 2);
@@ -3465,7 +3463,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       screenGraphics.fillRect(0, 0, getWidth(), getHeight());
 
       screenGraphics.setColor(0, 66, 255);
-      screenGraphics.fillRect(0, sTop + 48 * scaleNumerator / scaleDenominator, getWidth(), 32 * scaleNumerator / scaleDenominator);
+      screenGraphics.fillRect(0, top + 48 * scaleNumerator / scaleDenominator, getWidth(), 32 * scaleNumerator / scaleDenominator);
 
       if (worldIndex == 0)
       {
@@ -3506,19 +3504,19 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
       if (menuItem == 1)
       {
-        drawLabel(screenGraphics, leftMargin + 20, sTop / 2 + 20, texts[3]);
+        drawLabel(screenGraphics, leftMargin + 20, top / 2 + 20, texts[3]);
 
         drawTileScaled(screenGraphics, 5, 16, 16, 48, 86, 44);
 
-        drawLabel(screenGraphics, leftMargin + 68, sTop + 88 * scaleNumerator / scaleDenominator, "x " + lives);
+        drawLabel(screenGraphics, leftMargin + 68, top + 88 * scaleNumerator / scaleDenominator, "x " + lives);
 
-        drawCenteredText(screenGraphics, sTop + 118 * scaleNumerator / scaleDenominator, 
+        drawCenteredText(screenGraphics, top + 118 * scaleNumerator / scaleDenominator, 
           texts[36] + " : " + scores[0]);
       }
 
       if ((menuItem == 10) || (menuItem == 11))
       {
-        drawLabel(screenGraphics, leftMargin + 20, sTop / 2 + 20, texts[2]);
+        drawLabel(screenGraphics, leftMargin + 20, top / 2 + 20, texts[2]);
       }
 
       offsetY = 0;
@@ -4967,66 +4965,66 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 if (bossTimer % 4 == 0) {
                     //The boss randomly fires the player's current weapon
                     if (nextRandom(4) == 0 && ((weaponType != 0 || weaponType != 7) && bossShotCount == 0 || weaponType == 0 && bossShotCount < 3) && weaponType != 7 && bossJumpPhase == 0 && findFreeSlot() != -1) {
-                        int bossPowerupId = 0;
+                        int bossShotSprite = 0;
                         // bossAnim[0] is the boss's direction, 0 right and 1 left, and picks the
                         // sprite of each pair.
                         if (bossAnim[0] == 0) {
                             if (weaponType == 0) {
                                 bossShotCount++;
-                                bossPowerupId = 9;
+                                bossShotSprite = 9;
                             }
                             if (weaponType == 1) {
                                 bossShotCount = 3;
-                                bossPowerupId = 11;
+                                bossShotSprite = 11;
                             }
                             if (weaponType == 2) {
                                 bossShotCount = 3;
-                                bossPowerupId = 518;
+                                bossShotSprite = 518;
                             }
                             if (weaponType == 3) {
                                 bossShotCount = 3;
-                                bossPowerupId = 15;
+                                bossShotSprite = 15;
                             }
                             if (weaponType == 4) {
                                 bossShotCount = 3;
-                                bossPowerupId = 18;
+                                bossShotSprite = 18;
                             }
                             if (weaponType == 5) {
                                 bossShotCount = 3;
-                                bossPowerupId = 20;
+                                bossShotSprite = 20;
                             }
                             if (weaponType == 6) {
                                 bossShotCount = 3;
-                                bossPowerupId = 22;
+                                bossShotSprite = 22;
                             }
                         } else {
                             if (weaponType == 0) {
                                 bossShotCount++;
-                                bossPowerupId = 10;
+                                bossShotSprite = 10;
                             }
                             if (weaponType == 1) {
                                 bossShotCount = 3;
-                                bossPowerupId = 13;
+                                bossShotSprite = 13;
                             }
                             if (weaponType == 2) {
                                 bossShotCount = 3;
-                                bossPowerupId = 519;
+                                bossShotSprite = 519;
                             }
                             if (weaponType == 3) {
                                 bossShotCount = 3;
-                                bossPowerupId = 16;
+                                bossShotSprite = 16;
                             }
                             if (weaponType == 4) {
                                 bossShotCount = 3;
-                                bossPowerupId = 17;
+                                bossShotSprite = 17;
                             }
                             if (weaponType == 5) {
                                 bossShotCount = 3;
-                                bossPowerupId = 21;
+                                bossShotSprite = 21;
                             }
                             if (weaponType == 6) {
                                 bossShotCount = 3;
-                                bossPowerupId = 23;
+                                bossShotSprite = 23;
                             }
                         }
                         int slot = findFreeSlot();
@@ -5037,10 +5035,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         } else {
                             bossShotSlot = slot;
                         }
-                        actors[slot][6] = bossPowerupId;
+                        actors[slot][6] = bossShotSprite;
                         actors[slot][0] = 1;
-                        actors[slot][3] = bossPos[0] + spriteDefs[bossPowerupId][5];
-                        actors[slot][4] = bossPos[1] + spriteDefs[bossPowerupId][6];
+                        actors[slot][3] = bossPos[0] + spriteDefs[bossShotSprite][5];
+                        actors[slot][4] = bossPos[1] + spriteDefs[bossShotSprite][6];
                         actors[slot][5] = 0;
                         actors[slot][8] = 0;
                         actors[slot][9] = 0;
@@ -5309,7 +5307,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     public final void updateEnding() {
-        int selectionTemp = 0;
+        int fadeStep = 0;
         if (initStage == 0) {
             saveHighScore();
             initStage = 1; // Avoids calling this stage twice in the loop.
@@ -5330,14 +5328,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         }
 
         // Text
-        selectionTemp = animFrame % 200;
-        drawIntroCredits(selectionTemp, screenGraphics, (getHeight() - 120) / 2);
+        fadeStep = animFrame % 200;
+        drawIntroCredits(fadeStep, screenGraphics, (getHeight() - 120) / 2);
         if (animFrame > 0) {
             animFrame--;
         }
 
         // the text has faded out: go to the next page
-        if (selectionTemp == 0) {
+        if (fadeStep == 0) {
             endingPage++;
         }
 
@@ -5512,12 +5510,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         return ret;
     }
 
-    private int toUnsigned(byte dropLetters) {
-        if (dropLetters >= 0) {
-            return dropLetters;
+    private int toUnsigned(byte value) {
+        if (value >= 0) {
+            return value;
         }
-        int region = (dropLetters + 128) & 0xFF;
-        return region + 128;
+        int low = (value + 128) & 0xFF;
+        return low + 128;
     }
 
     public void showError(String s) {
@@ -5954,148 +5952,148 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     // Sets or clears the key's bit in keyState and returns the key's action code.
-    private synchronized int setKeyBit(int code, boolean log) {
+    private synchronized int setKeyBit(int code, boolean pressed) {
 
         switch (code) {
             case Canvas.KEY_NUM0:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM0;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM0);
                 }
                 return 0;
 
             case Canvas.KEY_NUM1:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM1;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM1);
                 }
                 return 10;
 
             case Canvas.KEY_NUM2:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM2;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM2);
                 }
                 return 2;
 
             case Canvas.KEY_NUM3:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM3;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM3);
                 }
                 return 10;
 
             case Canvas.KEY_NUM4:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM4;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM4);
                 }
                 return 4;
 
             case Canvas.KEY_NUM5:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM5;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM5);
                 }
                 return 5;
 
             case Canvas.KEY_NUM6:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM6;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM6);
                 }
                 return 6;
 
             case Canvas.KEY_NUM7:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM7;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM7);
                 }
                 return 7;
 
             case Canvas.KEY_NUM8:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM8;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM8);
                 }
                 return 8;
 
             case Canvas.KEY_NUM9:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_NUM9;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_NUM9);
                 }
                 return 9;
 
             case Canvas.KEY_STAR:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_STAR;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~(KEY_STAR);
                 }
                 return 10;
 
             case Canvas.KEY_POUND:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_POUND;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~KEY_POUND;
                 }
                 return 11;
         }
 
-        int gKey = 0;
+        int gameAction = 0;
         try {
-            gKey = getGameAction(code);
+            gameAction = getGameAction(code);
         } catch (Exception ex) {
         }
-        switch (gKey) {
+        switch (gameAction) {
             case Canvas.UP:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_UP;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~KEY_UP;
                 }
                 return 17;
 
             case Canvas.LEFT:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_LEFT;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~KEY_LEFT;
                 }
                 return 16;
 
             case Canvas.RIGHT:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_RIGHT;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~KEY_RIGHT;
                 }
                 return 18;
 
             case Canvas.DOWN:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_DOWN;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~KEY_DOWN;
                 }
                 return 19;
 
             case Canvas.FIRE:
-                if (log == true) {
+                if (pressed == true) {
                     keyState |= KEY_FIRE;
-                } else if (log == false) {
+                } else if (pressed == false) {
                     keyState &= ~KEY_FIRE;
                 }
                 return 20;
