@@ -566,8 +566,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			final int keyState = consumeKeyState();
 			// With the default keyShoot of 20, 0x100000 is the same bit as 1 << keyShoot; 0x200000
 			// is bit 21.
-			if ((keyState & 0x100000) != 0 || (keyState & 1 << keyShoot) != 0
-					|| (keyState & 1 << keyAltShoot) != 0 || (keyState & 0x200000) != 0) {
+			if ((keyState & KEY_FIRE) != 0 || (keyState & 1 << keyShoot) != 0
+					|| (keyState & 1 << keyAltShoot) != 0 || (keyState & KEY_SOFT_LEFT) != 0) {
 				actionDelay = 1;
 				setSoftKeys(null, null);
 				uiImages[0] = null;
@@ -2725,7 +2725,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         } else if (actionDelay == 0) {
             // Bits 20 (0x100000) and 21 (0x200000) confirm regardless of how the fire bits are
             // mapped.
-            if ((keys & 0x100000) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & 0x200000) != 0) {
+            if ((keys & KEY_FIRE) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & KEY_SOFT_LEFT) != 0) {
                 actionDelay = 1;
                 if (menuItem == 0) {
                     setSoftKey(1, (String) null);
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             }
             // The confirm keys are also in this test, so on items 3 and 4 they step backwards. The
             // confirm block runs first, so this test sees menuItem as that block left it.
-            if ((keys & 1 << keyDown) != 0 || (keys & 1 << keyAltDown) != 0 || (keys & 0x100000) != 0 || (keys & 0x200000) != 0
+            if ((keys & 1 << keyDown) != 0 || (keys & 1 << keyAltDown) != 0 || (keys & KEY_FIRE) != 0 || (keys & KEY_SOFT_LEFT) != 0
                     || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0) {
                 actionDelay = 1;
                 if (menuItem == 3) {
@@ -2905,7 +2905,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
     int keyState = consumeKeyState();
 
-    if ((actionDelay == 0) && (((keyState & 0x100000) != 0) || ((keyState & 0x1 << keyJump) != 0) || ((keyState & 0x1 << keyAltJump) != 0) || ((keyState & 0x1 << keyShoot) != 0) || ((keyState & 0x1 << keyAltShoot) != 0) || ((keyState & 0x1 << keyWeaponMenu) != 0) || ((keyState & 0x1 << keyAltWeaponMenu) != 0) || ((keyState & 0x200000) != 0)))
+    if ((actionDelay == 0) && (((keyState & KEY_FIRE) != 0) || ((keyState & 0x1 << keyJump) != 0) || ((keyState & 0x1 << keyAltJump) != 0) || ((keyState & 0x1 << keyShoot) != 0) || ((keyState & 0x1 << keyAltShoot) != 0) || ((keyState & 0x1 << keyWeaponMenu) != 0) || ((keyState & 0x1 << keyAltWeaponMenu) != 0) || ((keyState & KEY_SOFT_LEFT) != 0)))
     {
       endEvent();
       // The cursor slot becomes the world number, so slot 6 starts world 6.
@@ -2967,7 +2967,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     // Leaves for screen 0 without drawing this frame.
-    if (((keyState & 0x400000) != 0) && (inputCooldown == 0))
+    if (((keyState & KEY_SOFT_RIGHT) != 0) && (inputCooldown == 0))
     {
       inputCooldown = 3;
       actionDelay = 1;
@@ -3128,20 +3128,20 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     {
       int keyState = consumeKeyState();
 
-      if ((keyState & 0x20000) != 0)
+      if ((keyState & KEY_UP) != 0)
       {
         if (scrollOffset > 0) {
           scrollOffset -= 1;
         }
       }
-      else if ((keyState & 0x80000) != 0)
+      else if ((keyState & KEY_DOWN) != 0)
       {
         // Scrolling stops with the last line at the bottom, so text that fits never scrolls down.
         if (scrollOffset < instructionLines.length - visibleLines) {
           scrollOffset += 1;
         }
       }
-      else if ((keyState & 0x500020) != 0)
+      else if ((keyState & (KEY_SOFT_RIGHT | KEY_FIRE | KEY_NUM5)) != 0)
       {
         // Drops pending keys before returning to screen 0.
         clearKeyState();
@@ -3317,7 +3317,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       actionDelay = 1;
     }
 
-    if (((keyState & 0x100000) != 0) || ((keyState & 0x1 << keyShoot) != 0) || ((keyState & 0x1 << keyAltShoot) != 0) || ((keyState & 0x1 << keyJump) != 0) || ((keyState & 0x1 << keyAltJump) != 0) || ((keyState & 0x1 << keyWeaponMenu) != 0) || ((keyState & 0x1 << keyAltWeaponMenu) != 0) || ((keyState & 0x200000) != 0))
+    if (((keyState & KEY_FIRE) != 0) || ((keyState & 0x1 << keyShoot) != 0) || ((keyState & 0x1 << keyAltShoot) != 0) || ((keyState & 0x1 << keyJump) != 0) || ((keyState & 0x1 << keyAltJump) != 0) || ((keyState & 0x1 << keyWeaponMenu) != 0) || ((keyState & 0x1 << keyAltWeaponMenu) != 0) || ((keyState & KEY_SOFT_LEFT) != 0))
     {
       actionDelay = 1;
       System.gc();
@@ -3563,7 +3563,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		int keys = consumeKeyState();
 		// Confirm closes the screen without touching weaponType, so the previous weapon stays
 		// equipped.
-		if (actionDelay == 0 && ((keys & 1 << keyWeaponMenu) != 0 || (keys & 1 << keyAltWeaponMenu) != 0 || (keys & 0x400000) != 0))
+		if (actionDelay == 0 && ((keys & 1 << keyWeaponMenu) != 0 || (keys & 1 << keyAltWeaponMenu) != 0 || (keys & KEY_SOFT_RIGHT) != 0))
 		{
 			actionDelay = 1;
 			screenState = previousMode;
@@ -3580,11 +3580,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			}
 			return;
 		}
-		if (actionDelay == 0 && ((keys & 0x100000) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & 0x200000) != 0))
+		if (actionDelay == 0 && ((keys & KEY_FIRE) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & KEY_SOFT_LEFT) != 0))
 		{
 			// Only the back keys mark the exit with fireHeld. The 0x100000 key applies the choice
 			// without it.
-			if ((keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & 0x200000) != 0)
+			if ((keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & KEY_SOFT_LEFT) != 0)
 			{
 				fireHeld = 1;
 			}
@@ -4073,7 +4073,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 if (hurtTimer < 15 && stunTimer < 15) {
                     keyState = consumeKeyState();
                     // Bit 22 opens the pause; it is not one of the configurable key bits.
-                    if ((keyState & 1 << 22) != 0 && screenState != 140 && actors[0][5] > 0) {
+                    if ((keyState & KEY_SOFT_RIGHT) != 0 && screenState != 140 && actors[0][5] > 0) {
                         pauseGame();
                     }
                     // Scripted states 90 to 136 lock out walking, firing and jumping.
