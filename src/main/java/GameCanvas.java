@@ -2837,13 +2837,13 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 drawCenteredText(screenGraphics, menuY + lineHeight + 3, texts[4]);
             }
             if (menuItem == 3) {
-                if (audioState == 0) {
+                if (audioState == AUDIO_STATE_ON) {
                     drawCenteredText(screenGraphics, menuY + lineHeight + 3, texts[5]);
                 }
-                if (audioState == 1) {
+                if (audioState == AUDIO_STATE_PRE) {
                     drawCenteredText(screenGraphics, menuY + lineHeight + 3, texts[6]);
                 }
-                if (audioState == 2) {
+                if (audioState == AUDIO_STATE_OFF) {
                     drawCenteredText(screenGraphics, menuY + lineHeight + 3, texts[7]);
                 }
             }
@@ -4035,7 +4035,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             setSoftKeys(null, texts[58]);
             // Worlds 0 to 5 outside stage 7 play event 11 + worldIndex (world 2 gives 13). Stage 0
             // of world 6 plays 17, and every other stage-7 or world-6 screen plays 18.
-            if (audioState == 0 && actors[0][5] > 0 && screenState == 70 && audioState == 0) {
+            if (audioState == AUDIO_STATE_ON && actors[0][5] > 0 && screenState == 70) {
                 if (stageIndex != 7 && worldIndex != 6) {
                     changeEvent(11 + worldIndex);
                 } else if (stageIndex == 0) {
@@ -5314,7 +5314,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             animFrame = 1000;
 
             // Set music to be used.
-            if (audioState == 0) {
+            if (audioState == AUDIO_STATE_ON) {
                 changeEvent(22);
             }
             setSoftKeys(null, null);
@@ -5679,7 +5679,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      */
     public void stopSound(int sound) {
         System.out.println("stop sound: " + sound);
-        if (audioState == 2) {
+        if (audioState == AUDIO_STATE_OFF) {
             return;
         }
         if (players[sound] == null) {
@@ -5705,7 +5705,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      */
     public void playSound(int music, boolean loopSound) {
         System.out.println("playing sound " + music);
-        if (audioState == 2) {
+        if (audioState == AUDIO_STATE_OFF) {
             return;
         }
         stopCurrentSound();
