@@ -414,10 +414,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
   }
 
   public void spawnActor(int x, int y, int type) {
-    int actorType = type;
     int slot = findFreeSlot();
     // Fields 1, 2, 7, 11 and 12 are not reset here and keep whatever the slot held before.
-    actors[slot][6] = actorType;
+    actors[slot][6] = type;
     actors[slot][0] = 1;
     actors[slot][3] = x;
     actors[slot][4] = y;
@@ -616,7 +615,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			instructionLines = wrapText(
 					iniReader.getSection("instr")[0] + 
 					"\\n\\n" + "Megaman" + 
-					"\\n" + "Version: " + ((MIDlet)Rock.getInstance()).getAppProperty("MIDlet-Version") + 
+					"\\n" + "Version: " + Rock.getInstance().getAppProperty("MIDlet-Version") + 
 					"\\n" + iniReader.getSection("instr")[1], (getWidth() - fill * 2) - 16);
 			// The index is saved only when the text file loaded; any exception above skips this.
 			writeRecord(1, p);
@@ -825,8 +824,6 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	public void resumeLevel(int sg) {
-		int temp = 0;
-		int count2 = 1;
 
 		setSoftKey(0, null);
 
@@ -1168,15 +1165,15 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
 		try {
 			if (backgroundImages == null) {
-				backgroundImages = new javax.microedition.lcdui.Image[8];
+				backgroundImages = new Image[8];
 			}
 			if (backgroundImages[stage] != null) {
 				backgroundImages[stage] = null;
 				System.gc();
 			}
 
-			backgroundImages[stage] = javax.microedition.lcdui.Image.createImage(clipWidth, clipHeight);
-			javax.microedition.lcdui.Graphics gDC = backgroundImages[stage].getGraphics();
+			backgroundImages[stage] = Image.createImage(clipWidth, clipHeight);
+			Graphics gDC = backgroundImages[stage].getGraphics();
 			if (worldIndex == 0 || worldIndex == 2) {
 				gDC.setColor(0x00e8d8);
 			}
@@ -2728,14 +2725,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             if ((keys & KEY_FIRE) != 0 || (keys & 1 << keyShoot) != 0 || (keys & 1 << keyAltShoot) != 0 || (keys & KEY_SOFT_LEFT) != 0) {
                 actionDelay = 1;
                 if (menuItem == 0) {
-                    setSoftKey(1, (String) null);
+                    setSoftKey(1, null);
                     menuItem = 10;
                 } else if (menuItem != 1 && menuItem != 2 && menuItem != 5 && menuItem != 10 && menuItem != 11) {
                     if (menuItem == 12) {
                         menuItem = 0;
                     }
                 } else {
-                    setSoftKey(1, (String) null);
+                    setSoftKey(1, null);
                     playSound(9, false);
                     animFrame = 16;
                     if (menuItem == 10) {
@@ -2889,8 +2886,6 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
   public final void updateStageSelect()
   {
-    int keyMask = 0;
-    String[] bossList = bossNames;
     if (initStage == 0)
     {
       changeEvent(19);
@@ -3096,8 +3091,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
 
     // Centers the name on x 64 at 8 units per character, so 10 characters start at x 24.
-    drawBitmapText(screenGraphics, 64 - bossList[menuCursor].length() * 4, 
-      116, bossList[menuCursor]);
+    drawBitmapText(screenGraphics, 64 - bossNames[menuCursor].length() * 4, 
+      116, bossNames[menuCursor]);
 
     offsetX = (offsetY = 0);
 
@@ -3446,7 +3441,6 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
       setSoftKeys(null, null);
       activeFlags[0] = 2;
     }
-    int fadeTimer;
     // odd frames up to 12 flash the screen white
     if (((animFrame & 1) != 0) && (animFrame <= 12))
     {
@@ -3535,12 +3529,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     }
     repaintNow();
     pause(40L);
-    fadeTimer = 64;
 
     // The fade ends when animFrame reaches 48, which with the 40 ms delay per frame takes at least
     // 1920 ms.
-    fadeTimer -= 16;
-    if (animFrame < fadeTimer)
+    if (animFrame < 48)
     {
       animFrame += 1;
     }
@@ -4012,7 +4004,6 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      * shot that spawns nothing and a finished death delay all return before drawing.
      */
     public final void update() {
-        int spare = 0;
         int keyState = 0;
         int playerSprite = actors[0][6];
         // bossJumpDelay counts down to 1, the frame the boss hop starts. The jump press sets it to
@@ -5268,7 +5259,6 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             if (languageCodes[langIndex].equals("fr")) {
                 drawImageCentered(screenGraphics, flags, 1, getHeight() / 3);
             } else {
-                int bannerX = getWidth() / 2 - 20;
                 drawTileScaled(screenGraphics, 6, 40, 8, 44, 44, 14);
             }
         }
@@ -5424,8 +5414,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         try {
             last = 0;
             while (last < len) {
-                val = (int) (data[count] & 0xFF);
-                current = (int) (data[count + 1] & 0xFF);
+                val = data[count] & 0xFF;
+                current = data[count + 1] & 0xFF;
                 for (int shift = 0; shift < val; shift++) {
                     buffer[last] = (byte) current;
                     last++;
@@ -5769,7 +5759,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     public void exitGame() {
         exitRequested = true;
 
-        ((MIDlet) Rock.getInstance()).notifyDestroyed();
+        Rock.getInstance().notifyDestroyed();
     }
 
     public void setSoftKeys(String commandA, String commandB) {
