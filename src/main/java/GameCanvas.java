@@ -2043,8 +2043,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                             // A boss target ([2] 8 or [1] 7) is damaged only if its cooldown is 0,
                             // it is alive, and mode is not 136.
                             if(actors[i][13] == 0 && screenState != 136 && actors[i][5] > 0) {
-                                // damageTable row: worldid on map 7, row 9 for world 6 map 7,
-                                // mapid-1 elsewhere in world 6. Other worlds off map 7 deal no
+                                // damageTable row: worldIndex on stage 7, row 9 for world 6 stage 7,
+                                // stageIndex-1 elsewhere in world 6. Other worlds off stage 7 deal no
                                 // damage but still start the cooldown. Types 518 and 519 use
                                 // column 8.
                                 if(stageIndex == 7) {
@@ -2203,8 +2203,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
             return;
         }
         if(actors[0][5] != 0 && sprite != 0) {
-            // Melee box spans the player x-4 to x+20 and y-4 to y+20. In world 6 map 7 it is off
-            // while kuangou is 0, 1 or 2.
+            // Melee box spans the player x-4 to x+20 and y-4 to y+20. In world 6 stage 7 it is off
+            // while finalPhase is 0, 1 or 2.
             if(attackTimer > 0 && (nx >= playerX - 4 && nx <= playerX + 20 || playerX - 4 >= nx && playerX - 4 <= nx + width) && (ny >= playerY - 4 && ny <= playerY + 20 || playerY - 4 >= ny && playerY - 4 <= ny + height) && (worldIndex != 6 || stageIndex != 7 || finalPhase != 0 && finalPhase != 1 && finalPhase != 2) && (entityFlags[actors[sprite][6]] & 268435456) == 0 && (entityFlags[actors[sprite][6]] & 134217728) == 0) {
                 if(actors[sprite][2] != 8 && actors[sprite][1] != 7) {
                     // 999 is passed as the attacker id for the player's melee.
@@ -2212,7 +2212,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 }
                 else {
                     if(actors[sprite][13] == 0) {
-                        // Damage column is the selected weapon xuanzhong. Off map 7 outside world
+                        // Damage column is the selected weapon weaponType. Off stage 7 outside world
                         // 6 nothing is subtracted.
                         if(worldIndex != 6 || stageIndex == 7) {
                             if(stageIndex == 7) {
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 // the tick.
                 attackTimer = 0;
             }
-            // Contact is disabled once the map 7 boss is dead.
+            // Contact is disabled once the stage 7 boss is dead.
             if(invincible == 1 || stageIndex == 7 && bossEnergy == 0) {
                 return;
             }
@@ -2262,12 +2262,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     if(actors[sprite][14] != 0) {
                         return;
                     }
-                    // Contact with a 999 actor while kuangou is 1 costs a fixed 3 and always
+                    // Contact with a 999 actor while finalPhase is 1 costs a fixed 3 and always
                     // raises event 4.
                     if(hurtTimer == 0 && actors[sprite][11] == 999 && finalPhase == 1) {
                         actors[0][5] -= 3;
                         hurtTimer = 20;
-                        // This writes def row 0, the shared player def, not one actor. Difficulty
+                        // This writes def row 0, the shared player def, not one actor. Facing
                         // 1 uses 20 instead of 21.
                         spriteDefs[0][8] = 21;
                         if(facing == 1) {
