@@ -64,7 +64,7 @@ public class IniReader {
     byte[] buf;
     int len;
     char[] chars;
-    int i, j, state;
+    int i, third, second;
     int inByte;
     int outChar;
 
@@ -88,29 +88,29 @@ public class IniReader {
           if (i + 1 > len) {
             return new String(buf, 0, len);
           }
-          state = buf[i++];
-          if ((state & 0xc0) != 0x80) {
+          second = buf[i++];
+          if ((second & 0xc0) != 0x80) {
             return new String(buf, 0, len);
           }
           // Two-byte form: five payload bits from the lead byte and six from the next, e.g. 0xC3
           // 0xA9 gives 0xE9.
           chars[outChar++] = (char)
-            ((inByte & 0x1f) << 6 | ((state & 0x3f) << 0));
+            ((inByte & 0x1f) << 6 | ((second & 0x3f) << 0));
           break;
         case 0xe:
           if (i + 2 > len) {
             return new String(buf, 0, len);
           }
-          state = buf[i++];
-          j = buf[i++];
-          if ((state & 0xc0) != 0x80 ||
-              (j & 0xc0) != 0x80) {
+          second = buf[i++];
+          third = buf[i++];
+          if ((second & 0xc0) != 0x80 ||
+              (third & 0xc0) != 0x80) {
             return new String(buf, 0, len);
           }
           chars[outChar++] = (char)
              ((inByte & 0x0f) << 12
-              | ((state & 0x3f) << 6)
-              | ((j & 0x3f) << 0));
+              | ((second & 0x3f) << 6)
+              | ((third & 0x3f) << 0));
           break;
         case 0:
         case 1:
