@@ -1336,14 +1336,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         }
     }
 
-    public void spawnPlayer(int spawnMode) {
-        int playerSpriteId = 42;
+    public void spawnBossItem(int spawnMode) {
+        int itemSprite = 42;
         int slot = findFreeSlot();
         if (slot == -1) {
             return;
         }
         entityState[slot] = 0;
-        actors[slot][6] = playerSpriteId;
+        actors[slot][6] = itemSprite;
         actors[slot][0] = 1;
         // Modes outside 0-2 keep the slot's previous position.
         if (spawnMode == 0) {
@@ -1660,13 +1660,13 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
      * Returns 0 if the column under x+2 holds tile 26, 73 or 88 in either the row at y or the one
      * 8px lower.
      */
-    public static int isFreeSpace(int i, int j) {
-        if (tileMap[worldIndex * 2016 + stageIndex * 252 + (j / 8 + 1) * 18 + (i + 2) / 8 + 1] != 26
-                && tileMap[worldIndex * 2016 + stageIndex * 252 + ((j + 8) / 8 + 1) * 18 + (i + 2) / 8 + 1] != 26
-                && tileMap[worldIndex * 2016 + stageIndex * 252 + (j / 8 + 1) * 18 + (i + 2) / 8 + 1] != 73
-                && tileMap[worldIndex * 2016 + stageIndex * 252 + ((j + 8) / 8 + 1) * 18 + (i + 2) / 8 + 1] != 73
-                && tileMap[worldIndex * 2016 + stageIndex * 252 + (j / 8 + 1) * 18 + (i + 2) / 8 + 1] != 88
-                && tileMap[worldIndex * 2016 + stageIndex * 252 + ((j + 8) / 8 + 1) * 18 + (i + 2) / 8 + 1] != 88) {
+    public static int isFreeSpace(int x, int y) {
+        if (tileMap[worldIndex * 2016 + stageIndex * 252 + (y / 8 + 1) * 18 + (x + 2) / 8 + 1] != 26
+                && tileMap[worldIndex * 2016 + stageIndex * 252 + ((y + 8) / 8 + 1) * 18 + (x + 2) / 8 + 1] != 26
+                && tileMap[worldIndex * 2016 + stageIndex * 252 + (y / 8 + 1) * 18 + (x + 2) / 8 + 1] != 73
+                && tileMap[worldIndex * 2016 + stageIndex * 252 + ((y + 8) / 8 + 1) * 18 + (x + 2) / 8 + 1] != 73
+                && tileMap[worldIndex * 2016 + stageIndex * 252 + (y / 8 + 1) * 18 + (x + 2) / 8 + 1] != 88
+                && tileMap[worldIndex * 2016 + stageIndex * 252 + ((y + 8) / 8 + 1) * 18 + (x + 2) / 8 + 1] != 88) {
             return 1;
         } else {
             return 0;
@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                         if(bossEnergy <= 0) {
                             bossEnergy = 0;
                             scores[0] += 20000;
-                            spawnPlayer(0);
+                            spawnBossItem(0);
                             activeFlags[1] = 1;
                         }
                         if(isBlockType(def) == 0) {
@@ -2148,7 +2148,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     if(bossEnergy <= 0) {
                         bossEnergy = 0;
                         scores[0] += 20000;
-                        spawnPlayer(1);
+                        spawnBossItem(1);
                         bossPos[0] = 256;
                         activeFlags[1] = 1;
                     }
@@ -2179,7 +2179,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     // Each destroyed turret takes 3 boss energy, advances to the next turret, and
                     // resets its position to (0, 16) with a 20-tick gate.
                     if(turretHealth[birdState[0]] == 0) {
-                        spawnPlayer(2);
+                        spawnBossItem(2);
                         bossEnergy -= 3;
                         if(bossEnergy <= 0) {
                             bossEnergy = 0;
