@@ -624,19 +624,19 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			System.gc(); // perform garbage collection
 		} catch (Exception e) { }
 		try {
-			//flags
-			if (str.equals("fr") && flags == null) {
-				// Flag images are loaded only for fr and released when another language is chosen.
-				flags = new Image[2];
-				for (int i = 0; i < flags.length; i++) {
-					flags[i] = Image.createImage(
+			//French
+			if (str.equals("fr") && frenchImages == null) {
+				// French images are loaded only for fr and released when another language is chosen.
+				frenchImages = new Image[2];
+				for (int i = 0; i < frenchImages.length; i++) {
+					frenchImages[i] = Image.createImage(
 							"/" + str + i + ".png"); 
 				}
-			} else if (!str.equals("fr") && flags != null) {
-				for (int i = 0; i < flags.length; i++) {
-					flags[i] = null;
+			} else if (!str.equals("fr") && frenchImages != null) {
+				for (int i = 0; i < frenchImages.length; i++) {
+					frenchImages[i] = null;
 				}
-				flags = null;
+				frenchImages = null;
 				System.gc(); // deallocate memory
 			}
 		} catch (Exception e) { }
@@ -3035,7 +3035,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     {
       if (languageCodes[langIndex].equals("fr"))
       {
-        drawImageAt(screenGraphics, flags, 0, (left + 52 - 3) * scaleNumerator / scaleDenominator, (top + 42) * scaleNumerator / scaleDenominator);
+        drawImageAt(screenGraphics, frenchImages, 0, (left + 52 - 3) * scaleNumerator / scaleDenominator, (top + 42) * scaleNumerator / scaleDenominator);
       }
       else
       {
@@ -5254,10 +5254,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
         //Blink the banner during the stage transition
         if (transitionTimer != 0 && transitionTimer % 8 != 0) {
-            // The banner shows on 7 of every 8 frames. French gets a flag image; other languages
+            // The banner shows on 7 of every 8 frames. French gets its own image; other languages
             // get a 40 by 8 tile at (44, 44).
             if (languageCodes[langIndex].equals("fr")) {
-                drawImageCentered(screenGraphics, flags, 1, getHeight() / 3);
+                drawImageCentered(screenGraphics, frenchImages, 1, getHeight() / 3);
             } else {
                 drawTileScaled(screenGraphics, 6, 40, 8, 44, 44, 14);
             }
@@ -6296,7 +6296,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{ 0, 25 }, { 27, 52 }, { 54, 89 }, { 90, 115 }, { 117, 142 },
 		{ 143, 168 }, { 170, 195 }
 	};
-	public Image[] flags;
+	public Image[] frenchImages;
     public static int bossSlot;
     public static int jumpStep;
     public static int animCounter;
