@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		return value;
 	}
 
-	public void drawHud() { // drawStageInfo
+	public void drawHud() {
 		// The layout uses a 128-wide base grid scaled by scaleNumerator / scaleDenominator, multiplying before
 		// dividing to keep precision. With scaleNumerator 15 and scaleDenominator 8, y 96 becomes 180. scaleValue
 		// shifts the bars 1 pixel left when scaling up.
