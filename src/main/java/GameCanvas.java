@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                     continue;
                   }
-                  resumeLevel(0);
+                  saveProgress(0);
                   continue;
                 default:
                   continue;
@@ -713,7 +713,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		}
 	}
 
-	public void reloadUiImages() {
+	public void reloadTitleImages() {
 		try {
 			// Groups 1 to 6 are released, while group 0 and the boss sprites stay.
 			for (int i = 1; i < spriteGroups.length; i++) {
@@ -823,7 +823,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		} catch (Exception e) { }
 	}
 
-	public void resumeLevel(int sg) {
+	public void saveProgress(int sg) {
 
 		setSoftKey(0, null);
 
@@ -1594,7 +1594,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         return -1;
     }
 
-    public final void resetStage() {
+    public final void enterStage() {
         // In world 6 every stage except 0 ends the run of stages.
         boolean isLast = (stageIndex == 7 || worldIndex == 6);
         boolean allInTier = (worldIndex != 6) && ((clearedMask & (1 << worldIndex)) == (1 << worldIndex));
@@ -2974,7 +2974,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
       endEvent();
       setSoftKey(0, null);
-      reloadUiImages();
+      reloadTitleImages();
       return;
     }
     int left = clipX;
@@ -3324,7 +3324,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         animFrame = 0;
         lives = 2;
 
-        resumeLevel(0);
+        saveProgress(0);
         scores[0] = 0;
         menuItem = 0;
         return;
@@ -3348,7 +3348,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         screenState = 50;
         stageIndex = 0;
       }
-      reloadUiImages();
+      reloadTitleImages();
       initStage = 0;
       walkDirection = 0;
 
@@ -3415,7 +3415,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
    * Afterwards backgroundImages is null and later calls return at once, so it must be given a new
    * array before it is indexed again.
    */
-  public void releaseImages()
+  public void releaseBackgrounds()
   {
     if (backgroundImages == null)
     {
@@ -3522,7 +3522,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         {
           tileMap[i] = backupData[i];
         }
-        releaseImages();
+        releaseBackgrounds();
         buildBackground(stageIndex);
         initStage = 1;
       }
@@ -3806,7 +3806,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			initStage = 1;
 			activeFlags[0] = 1;
-			releaseImages();
+			releaseBackgrounds();
 			// The player actor is put at the edge it enters from. actors[0][3] is x and
 			// actors[0][4] is y, both drawn relative to slideX[0]/slideY[0].
 			buildBackground(stageIndex + 1);
@@ -3890,11 +3890,11 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 			slideY[0] = 0;
 			slideY[1] = 0;
 			slideDirection = 0;
-			// stageIndex already holds the new stage when resetStage and resetStageState run.
+			// stageIndex already holds the new stage when enterStage and resetStageState run.
 			++stageIndex;
 			screenState = 20;
 			initStage = 0;
-			resetStage();
+			enterStage();
 			resetStageState();
 		}
 	}
@@ -3907,7 +3907,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 		{
 			initStage = 1;
 			activeFlags[0] = 1;
-			releaseImages();
+			releaseBackgrounds();
 			buildBackground(stageIndex - 1);
 			moved = 1;
 			if (slideDirection == 1)
@@ -4043,10 +4043,10 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         if (transitionTimer == 0) {
             // State 70 is the stage-entry walk. The player moves down 8 pixels a frame until y
             // equals the checkpoint value exactly, so the start y and the checkpoint must differ
-            // by a multiple of 8. Then resetStage() takes over and this frame draws nothing.
+            // by a multiple of 8. Then enterStage() takes over and this frame draws nothing.
             if (screenState == 70) {
                 if (actors[0][4] == checkpointPositions[worldIndex * 16 + stageIndex * 2 + 1]) {
-                    resetStage();
+                    enterStage();
                     return;
                 }
                 actors[0][4] += 8;
@@ -4595,7 +4595,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
                 //Hold the screen for a while before leaving
                 animFrame++;
-                // After 20 frames the game switches to state 210 and calls reloadUiImages(), and this
+                // After 20 frames the game switches to state 210 and calls reloadTitleImages(), and this
                 // frame is not drawn.
                 if (animFrame >= 20) {
                     screenState = 210;
@@ -4604,7 +4604,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     initStage = 0;
                     deathHandled = 0;
                     statusChoice = 0;
-                    reloadUiImages();
+                    reloadTitleImages();
                     return;
                 }
             }
@@ -5332,12 +5332,12 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         int action = consumeKeyState();
         if ((action & KEY_FIRE) != 0 && endingPage >= 4) {
             initStage = 0;
-            resumeLevel(0);
+            saveProgress(0);
             screenState = 0;
             menuItem = 0;
             endingPage = 0;
             animFrame = 0;
-            reloadUiImages();
+            reloadTitleImages();
             endEvent();
         }
 
