@@ -104,7 +104,7 @@ public class TitleMenuTest extends TitleSteps {
     press(key(Canvas.UP));
     assertEquals("fr", GameCanvas.languageCodes[GameCanvas.langIndex]);
     assertEquals("Chargement...", GameCanvas.texts[0]);
-    assertNotNull("the French flag banner", game.flags);
+    assertNotNull("the French images", game.frenchImages);
     assertEquals(1, record(1));
   }
 
