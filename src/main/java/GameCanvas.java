@@ -599,14 +599,14 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 	}
 
 	//load selected language
-	public void loadLanguage(int p) {
+	public void loadLanguage(int index) {
 		final String filePrefix = "/text__";
-		final String str = languageCodes[p];
+		final String code = languageCodes[index];
 		try { 
 			texts = null;
 			instructionLines = null;
 			System.gc(); //deallocate memory
-			iniReader = new IniReader(filePrefix + str + ".txt");
+			iniReader = new IniReader(filePrefix + code + ".txt");
 			texts = iniReader.getSection("game");
 			// fill is the side margin beyond a 128-wide layout. A 240-wide screen gives 56 and a
 			// wrap width of 240 - 112 - 16 = 112. Screens 128 wide or narrower get 0.
@@ -618,21 +618,21 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 					"\\n" + "Version: " + Rock.getInstance().getAppProperty("MIDlet-Version") + 
 					"\\n" + iniReader.getSection("instr")[1], (getWidth() - fill * 2) - 16);
 			// The index is saved only when the text file loaded; any exception above skips this.
-			writeRecord(1, p);
+			writeRecord(1, index);
 			iniReader.sections.clear(); // deallocate memory
 			iniReader = null; // deallocate memory
 			System.gc(); // perform garbage collection
 		} catch (Exception e) { }
 		try {
 			//French
-			if (str.equals("fr") && frenchImages == null) {
+			if (code.equals("fr") && frenchImages == null) {
 				// French images are loaded only for fr and released when another language is chosen.
 				frenchImages = new Image[2];
 				for (int i = 0; i < frenchImages.length; i++) {
 					frenchImages[i] = Image.createImage(
-							"/" + str + i + ".png"); 
+							"/" + code + i + ".png"); 
 				}
-			} else if (!str.equals("fr") && frenchImages != null) {
+			} else if (!code.equals("fr") && frenchImages != null) {
 				for (int i = 0; i < frenchImages.length; i++) {
 					frenchImages[i] = null;
 				}
@@ -5319,7 +5319,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
 
         // Text
         fadeStep = animFrame % 200;
-        drawIntroCredits(fadeStep, screenGraphics, (getHeight() - 120) / 2);
+        drawEndingCredits(fadeStep, screenGraphics, (getHeight() - 120) / 2);
         if (animFrame > 0) {
             animFrame--;
         }
@@ -5344,34 +5344,34 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         repaintNow();
     }
 
-    public void drawIntroCredits(int i, Graphics g, int posYInitial) {
+    public void drawEndingCredits(int fadeStep, Graphics g, int posYInitial) {
 
-        if (i < 195) {
+        if (fadeStep < 195) {
             // Text Color
             g.setColor(90, 90, 90);
         }
-        if (i < 190) {
+        if (fadeStep < 190) {
             g.setColor(125, 125, 125);
         }
-        if (i < 185) {
+        if (fadeStep < 185) {
             g.setColor(150, 150, 150);
         }
-        if (i < 180) {
+        if (fadeStep < 180) {
             g.setColor(200, 200, 200);
         }
-        if (i < 175) {
+        if (fadeStep < 175) {
             g.setColor(255, 255, 255);
         }
-        if (i < 20) {
+        if (fadeStep < 20) {
             g.setColor(200, 200, 200);
         }
-        if (i < 15) {
+        if (fadeStep < 15) {
             g.setColor(150, 150, 150);
         }
-        if (i < 10) {
+        if (fadeStep < 10) {
             g.setColor(125, 125, 125);
         }
-        if (i < 5) {
+        if (fadeStep < 5) {
             g.setColor(90, 90, 90);
         }
         if (endingPage == 1) {
@@ -5762,9 +5762,9 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         Rock.getInstance().notifyDestroyed();
     }
 
-    public void setSoftKeys(String commandA, String commandB) {
-        setSoftKey(0, commandA);
-        setSoftKey(1, commandB);
+    public void setSoftKeys(String leftText, String rightText) {
+        setSoftKey(0, leftText);
+        setSoftKey(1, rightText);
     }
 
     /**
