@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
     setCommandListener(this);
     // This overrides the initial value 300, so the first frame runs the language selection.
     screenState = 299;
-    defaultScreenState = screenState;
+    lastScreenState = screenState;
     while (!exitRequested) {
       currentTime = System.currentTimeMillis();
       // keep each frame at least 120 ms long
@@ -98,8 +98,8 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
         resetLevelState();
         resetCheatC();
       }
-      if (screenState != defaultScreenState) {
-        defaultScreenState = screenState;
+      if (screenState != lastScreenState) {
+        lastScreenState = screenState;
       }
       // At the 120 ms minimum frame length, victoryTimer advances at most once every 1.2 s.
       // Reaching 9 therefore takes at least about 10.8 s.
@@ -6177,7 +6177,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
    * gameLoop replaces this with 299 before the first frame.
    */
   public static int screenState = 300;
-  public static int defaultScreenState = 300;
+  public static int lastScreenState = 300;
 
   public static int previousMode;
 
