@@ -2740,7 +2740,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                     }
                 }
             }
-            // Up cycles 10, 12, 11, 10 in the sub-list and wraps from 0 to 5 in the main list.
+            // Left cycles 10, 12, 11, 10 in the sub-list and wraps from 0 to 5 in the main list.
             if ((keys & 1 << keyLeft) != 0 || (keys & 1 << keyAltLeft) != 0) {
                 actionDelay = 1;
                 if (menuItem == 10) {
@@ -2762,7 +2762,7 @@ public class GameCanvas extends Canvas implements PlayerListener, CommandListene
                 } else if (menuItem == 12) {
                     menuItem = 10;
                 } else {
-                    // Down past 5 wraps to 0.
+                    // Right past 5 wraps to 0.
                     menuItem++;
                     if (menuItem == 6) {
                         menuItem = 0;
